@@ -152,7 +152,9 @@ public class RemoteSupportNotification {
 	
 	private void updateAndNotify() {
 		// A null status becomes an empty title, and a hidden timer gives empty content text.
-		mNotification.setLatestEventInfo(mContext.getApplicationContext(), getStateDescription(), getTimerDescription(), mContentIntent);
+		mNotification.extras.putString(Notification.EXTRA_TITLE, getStateDescription());
+		mNotification.extras.putString(Notification.EXTRA_TEXT, getTimerDescription());
+		mNotification.contentIntent = mContentIntent;
 		mManager.notify(mNotificationId, mNotification);
 	}
 	

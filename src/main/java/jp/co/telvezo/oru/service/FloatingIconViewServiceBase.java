@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import java.util.Locale;
 
 import jp.co.telvezo.android.view.floating.FloatingViewManager;
-import jp.co.telvezo.ore1.host.widget.FloatingIconView;
+import jp.co.telvezo.orurcmf.widget.FloatingIconView;
 
 /**
  * Base for a service that shows one of two floating icons, normal or paused, driven over
