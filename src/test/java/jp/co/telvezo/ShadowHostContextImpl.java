@@ -1,0 +1,30 @@
+package jp.co.telvezo;
+
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+/**
+ * The app targets SDK 19, where a service may be bound by action alone (the remote support host
+ * app's service is): the host resolves such an intent to the installed service's package.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class ShadowHostContextImpl extends ShadowContextImpl {
+
+    @Implementation
+    @Override
+    protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        if (intent.getComponent() == null && intent.getPackage() == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+            if (info != null) {
+                intent = new Intent(intent).setPackage(info.serviceInfo.packageName);
+            }
+        }
+        return super.bindService(intent, connection, flags);
+    }
+}
