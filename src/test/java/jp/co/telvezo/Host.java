@@ -59,6 +59,8 @@ public class Host {
     private final Map<Class<?>, Service> mServices = new HashMap<>();
     private final Map<WebView, String> mLoaded = new HashMap<>();
     public final RemoteSupportService remoteSupport;
+    /** What the app asked other apps to show. */
+    public final List<Intent> external = new ArrayList<>();
 
     public Host() {
         ShadowBuild.setManufacturer("TELVEZO");
@@ -125,7 +127,8 @@ public class Host {
         try {
             cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException | NullPointerException e) {
-            return; // another app's activity (a viewer, the dialer): nothing to run here
+            external.add(intent); // another app's activity (a viewer, the dialer)
+            return;
         }
         ActivityController<? extends Activity> previous = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
         if (previous != null) {
@@ -159,6 +162,18 @@ public class Host {
                 next.restart().resume().windowFocusChanged(true);
             }
         }
+    }
+
+    /** The user leaves the app (home key): the screen pauses and stops. */
+    public Host background() {
+        mStack.get(mStack.size() - 1).pause().stop();
+        return step();
+    }
+
+    /** The user comes back to the app. */
+    public Host foreground() {
+        mStack.get(mStack.size() - 1).restart().resume().windowFocusChanged(true);
+        return step();
     }
 
     /** Runs what is due: the main looper, started activities and services, finished activities. */

@@ -424,7 +424,7 @@ public class ConnectActivity extends ServiceBindedActivity {
         synchronized (mServiceLock) {
             try {
                 // サービス開始
-                startService(mServiceIntent);
+                startService(super.mServiceIntent);
                 // リモートコールバック登録
                 mService.registerCallback(mCallback);
 

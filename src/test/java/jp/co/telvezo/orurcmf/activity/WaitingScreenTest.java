@@ -1,0 +1,108 @@
+package jp.co.telvezo.orurcmf.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import jp.co.telvezo.Host;
+import jp.co.telvezo.HostRunner;
+import jp.co.telvezo.oru.webapi.OperatorEndPoint;
+import jp.co.telvezo.orurcmf.IntentFactory;
+import jp.co.telvezo.orurcmf.R;
+import supportcenter.SupportCenter;
+
+/** The receipt number, waiting for the operator, and leaving before one comes. */
+@RunWith(HostRunner.class)
+public class WaitingScreenTest {
+
+    private Host mHost;
+    private SupportCenter mCenter;
+    private String mReceiptNumber;
+
+    @Before
+    public void setUp() throws Exception {
+        mCenter = SupportCenter.shared();
+        while (!mCenter.command("take").equals("no reservation waiting")) {
+            // reservations left by other tests
+        }
+        mHost = new Host().launch();
+        assertTrue(mHost.waitFor(() -> mHost.describe().contains("(Agree)"), 10000));
+        mHost.click("Agree");
+        assertTrue(mHost.waitForScreen(ResolveActivity.class, 10000));
+        mReceiptNumber = ((TextView) mHost.top().findViewById(R.id.receiptNum)).getText().toString();
+    }
+
+    @Test
+    public void theOperatorsTakeLeadsToTheConnectScreenWithTheRelay() {
+        assertTrue(mCenter.hasReservation(mReceiptNumber));
+        String screen = mHost.describe();
+        assertTrue(screen, screen.contains("Phone: 031-234-5678") || screen.contains("Phone: 0312345678")
+                || screen.contains("Phone: 03-1234-5678"));
+        assertTrue(screen.contains("Business hours: 9:00-17:00 weekdays"));
+
+        assertEquals("took receipt " + mReceiptNumber, mCenter.command("take"));
+        assertTrue(mHost.waitForScreen(ConnectActivity.class, 10000));
+        OperatorEndPoint endPoint = IntentFactory.getSessionState(mHost.top().getIntent()).getEndPoint();
+        assertEquals(mCenter.getRelayPort(), endPoint.getPortNumber());
+    }
+
+    @Test
+    public void leavingBeforeTheOperatorCancelsTheReservation() {
+        mHost.click("Abort");
+        mHost.click("Yes");
+        assertTrue(mHost.waitFor(() -> !mCenter.hasReservation(mReceiptNumber), 5000));
+    }
+
+    @Test
+    public void theNumberFloatsWhileTheAppIsInTheBackground() {
+        mHost.background();
+        assertTrue(mHost.waitFor(() -> floating() != null, 3000));
+        assertEquals("[" + mReceiptNumber + "]", ((TextView) floating().findViewById(R.id.receiptNum)).getText().toString());
+        mHost.foreground();
+        assertTrue(mHost.waitFor(() -> floating() == null, 3000));
+        assertFalse(mHost.top().isFinishing());
+    }
+
+    @Test
+    public void callingAsksFirstAndIsRefusedDuringACall() {
+        mHost.click("Call the support center");
+        assertTrue(mHost.describe().contains("Call the support center?"));
+        assertFalse(((CheckBox) Host.dialog().findViewById(R.id.uses_speakerphone)).isChecked());
+        mHost.click("Yes");
+        Intent call = mHost.external.get(0);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0312345678", call.getDataString());
+
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        mHost.click("Call the support center");
+        assertTrue(mHost.describe().contains("You cannot call while another call is in progress."));
+    }
+
+    /** The receipt-number window over other apps, if shown. */
+    private static View floating() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (view.findViewById(R.id.icon) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+}
