@@ -73,6 +73,7 @@ public class SupportCenter {
     private final ServerSocket mRelay;
     private final ServerSocket mProxy;
     private String mSessionId = null;
+    private boolean mRefusing = false;
     private Socket mPhone = null;
     private int mNextReceipt = 100001;
 
@@ -148,7 +149,8 @@ public class SupportCenter {
     // Operator console
 
     /**
-     * Runs one console command: take, bye, drop, or a request for the phone (rc [confirm]
+     * Runs one console command: take, bye, drop (cut the connection; the relay then refuses the
+     * session until accept), accept, or a request for the phone (rc [confirm]
      * [permanent] | rc withdraw | rc finish, reboot, interrupt, stop, paint …, point …, cursor x y,
      * sysinfo, clipboard text, url u, command c, command_finished, shortcut s, escalate).
      * @return what the console prints
@@ -163,14 +165,19 @@ public class SupportCenter {
             mSessionId = r.sessionId;
             return "took receipt " + r.receiptNumber;
         }
+        if (line.equals("accept")) {
+            mRefusing = false;
+            return "the relay accepts the session again";
+        }
         if (mPhone == null) {
             return "no phone connected";
         }
         try {
             if (line.equals("drop")) {
+                mRefusing = true;
                 mPhone.close();
                 mPhone = null;
-                return "connection dropped";
+                return "connection dropped; the relay refuses the session until accept";
             }
             OutputStream out = mPhone.getOutputStream();
             out.write(((line.equals("bye") ? "BYE" : "REQ " + line) + "\n").getBytes(StandardCharsets.UTF_8));
@@ -197,7 +204,7 @@ public class SupportCenter {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             String hello = in.readLine();
             synchronized (this) {
-                if (hello == null || mSessionId == null || !hello.equals("HELLO " + mSessionId)) {
+                if (hello == null || mSessionId == null || mRefusing || !hello.equals("HELLO " + mSessionId)) {
                     mOut.println("relay: refused " + hello);
                     socket.close();
                     return;

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
 
 import jp.co.telvezo.orurcmf.FloatingIconViewService;
 import jp.co.telvezo.orurcmf.OruService;
@@ -63,6 +64,7 @@ public class Host {
     public final List<Intent> external = new ArrayList<>();
 
     public Host() {
+        ShadowView.setUseRealViewAnimations(true);
         ShadowBuild.setManufacturer("TELVEZO");
         ShadowBuild.setModel("TZ-S01");
         shadowOf(mApp).grantPermissions("android.permission.READ_FRAME_BUFFER", "android.permission.INJECT_EVENTS");
@@ -115,8 +117,10 @@ public class Host {
     private void start(Intent intent, Activity parent, ShadowActivity.IntentForResult request) {
         boolean newTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0;
         if (newTask && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> c : mStack) {
+                c.get().finish();
+            }
             while (!mStack.isEmpty()) {
-                mStack.get(mStack.size() - 1).get().finish();
                 remove(mStack.get(mStack.size() - 1), false);
             }
         } else if (!mStack.isEmpty() && intent.hasCategory(Intent.CATEGORY_LAUNCHER)
@@ -152,7 +156,7 @@ public class Host {
         controller.pause().stop().destroy();
         Activity parent = mParents.remove(activity);
         ShadowActivity.IntentForResult request = mRequests.remove(activity);
-        if (parent != null && !parent.isDestroyed()) {
+        if (parent != null && !parent.isFinishing()) {
             shadowOf(parent).receiveResult(request.intent, shadowOf(activity).getResultCode(),
                     shadowOf(activity).getResultIntent());
         }

@@ -24,7 +24,7 @@ public class FloatingIconViewService extends FloatingIconViewServiceBase {
 
 	@Override
 	protected FloatingIconView.Params createPausedFloatingIconViewParams() {
-		return new FloatingIconView.Params(R.layout.floating_icon_paused, R.layout.floating_balloon,
+		return new FloatingIconView.Params(R.layout.floating_icon_paused, R.layout.floating_balloon_paused,
 				R.id.floating_icon, R.id.floating_balloon_text, R.id.floating_icon_moving,
 				R.id.floating_balloon_text);
 	}
