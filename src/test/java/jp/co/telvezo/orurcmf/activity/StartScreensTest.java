@@ -114,5 +114,11 @@ public class StartScreensTest {
         assertTrue(mHost.top() instanceof LicensesActivity);
         WebView web = mHost.top().findViewById(jp.co.telvezo.orurcmf.R.id.licenses_web);
         assertEquals("file:///android_asset/license.html", shadowOf(web).getLastLoadedUrl());
+        mHost.top().finish();
+        mHost.step();
+        assertTrue(mHost.top() instanceof InformationActivity);
+        mHost.top().finish();
+        mHost.step();
+        assertTrue(mHost.top() instanceof EulaActivity);
     }
 }
