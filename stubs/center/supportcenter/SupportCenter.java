@@ -215,6 +215,9 @@ public class SupportCenter {
             mOut.println("relay: phone connected");
             String line;
             while ((line = in.readLine()) != null) {
+                if (socket != mPhone) {
+                    break; // a newer connection of the phone took over
+                }
                 if (line.startsWith("ANS ")) {
                     mAnswers.add(line.substring(4));
                     mOut.println("phone: " + line.substring(4));

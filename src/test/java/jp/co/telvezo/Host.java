@@ -94,6 +94,14 @@ public class Host {
         return (T) mServices.get(cls);
     }
 
+    /** The app's process ends: its services are destroyed. */
+    public void shutdown() {
+        for (Service service : mServices.values()) {
+            service.onDestroy();
+        }
+        mServices.clear();
+    }
+
     /** Taps the launcher icon. */
     public Host launch() {
         Intent intent = new Intent(mApp, MainControllerActivity.class)

@@ -1,8 +1,10 @@
 package jp.co.telvezo.oru.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
@@ -53,6 +55,7 @@ import jp.co.telvezo.oru.util.Preferences;
 import jp.co.telvezo.oru.webapi.OperatorEndPoint;
 import jp.co.telvezo.oru.webapi.ReserveResult;
 import jp.co.telvezo.oru.webapi.ServerConfig;
+import jp.co.velralio.advop.remotesupport.IRemoteSupportService;
 
 /**
  * リモートサポートのセッションを動かすサービスの基底クラスです。
@@ -160,6 +163,7 @@ public abstract class OruServiceBase extends Service {
         super.onCreate();
         mResId = createStringResId();
         mFloatingViewManager = new FloatingViewManager((WindowManager) getSystemService(Context.WINDOW_SERVICE));
+        bindService(new Intent(IRemoteSupportService.class.getName()), mRemoteSupportConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -172,6 +176,7 @@ public abstract class OruServiceBase extends Service {
             }
         }
         mCallbacks.kill();
+        unbindService(mRemoteSupportConnection);
     }
 
     @Override
@@ -846,12 +851,32 @@ public abstract class OruServiceBase extends Service {
         }
     }
 
+    /** オペレータのコマンドを実行するリモートサポートサービスです。 */
+    private volatile IRemoteSupportService mRemoteSupportService = null;
+
+    private final ServiceConnection mRemoteSupportConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            mRemoteSupportService = IRemoteSupportService.Stub.asInterface(service);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            mRemoteSupportService = null;
+        }
+    };
+
     /**
-     * コマンドを実行します。リモートサポートサービスの無い派生クラスでは許可しません。
-     * @return 実行を受け付けた場合 true
+     * @return リモートサポートサービスが実行を受け付けた場合 true
      */
-    protected boolean executeCommand(String command) {
-        return false;
+    private boolean executeCommand(String command) {
+        final IRemoteSupportService service = mRemoteSupportService;
+        try {
+            return (service != null) && service.executeCommand(command);
+        } catch (RemoteException e) {
+            Log.e(TAG, e.toString());
+            return false;
+        }
     }
 
     // ---------------------------------------------------------------------------------------------
