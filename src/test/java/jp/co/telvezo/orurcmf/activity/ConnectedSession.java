@@ -69,15 +69,35 @@ public abstract class ConnectedSession {
         return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
     }
 
+    /** The windows over other apps (the activities' own windows left out). */
+    protected static java.util.List<View> windows() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        java.util.List<View> windows = new java.util.ArrayList<View>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (!view.getClass().getSimpleName().equals("DecorView")) {
+                windows.add(view);
+            }
+        }
+        return windows;
+    }
+
     /** A window over other apps holding this view id, if shown. */
     protected static View overlay(int id) {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (view.findViewById(id) != null && !view.getClass().getSimpleName().equals("DecorView")) {
+        for (View view : windows()) {
+            if (view.findViewById(id) != null) {
                 return view;
             }
         }
         return null;
     }
 
+    /** A window over other apps that is an image of this drawable, if shown. */
+    protected static View overlay(int id, int drawableResId) {
+        for (View view : windows()) {
+            if (view instanceof android.widget.ImageView && shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId() == drawableResId) {
+                return view;
+            }
+        }
+        return null;
+    }
 }
