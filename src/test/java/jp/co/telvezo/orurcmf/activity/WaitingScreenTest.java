@@ -22,7 +22,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import jp.co.telvezo.Host;
 import jp.co.telvezo.HostRunner;
+import jp.co.telvezo.net.proxy.ProxyProperties;
+import jp.co.telvezo.oru.task.CancelTask;
+import jp.co.telvezo.oru.task.Config;
 import jp.co.telvezo.oru.webapi.OperatorEndPoint;
+import jp.co.telvezo.oru.webapi.ServerConfig;
 import jp.co.telvezo.orurcmf.IntentFactory;
 import jp.co.telvezo.orurcmf.R;
 import supportcenter.SupportCenter;
@@ -77,6 +81,16 @@ public class WaitingScreenTest {
         mHost.foreground();
         assertTrue(mHost.waitFor(() -> floating() == null, 3000));
         assertFalse(mHost.top().isFinishing());
+    }
+
+    @Test
+    public void aReservationTheCenterNoLongerKnowsEndsInTheErrorDialog() {
+        String cookie = IntentFactory.getReserveResult(mHost.top().getIntent()).cookie;
+        new CancelTask(new ServerConfig("localhost", "orurcmf", "telvezo"), new Config(1, 0, 0), "u", cookie,
+                new ProxyProperties()).run();
+        assertTrue(mHost.waitFor(() -> mHost.describe().contains("Could not reach an operator."), 5000));
+        mHost.click("OK");
+        assertTrue(mHost.waitFor(() -> mHost.top() == null, 3000));
     }
 
     @Test
