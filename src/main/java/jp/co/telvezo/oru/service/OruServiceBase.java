@@ -157,6 +157,8 @@ public abstract class OruServiceBase extends Service {
     private boolean mRemoteControlCanceled = false;
     private boolean mRebootPending = false;
     private boolean mEscalating = false;
+    /** FunctionStatus の排他機能 (保存するセッション状態に入れます)。 */
+    private int mActiveFunction = FunctionStatus.NONE;
 
     @Override
     public void onCreate() {
@@ -264,6 +266,7 @@ public abstract class OruServiceBase extends Service {
             mNotification = createRemoteSupportNotification();
         }
         mConnectionStatus = new ConnectionStatus(mConnectionStatusCallback);
+        mActiveFunction = FunctionStatus.NONE;
         mFunctionStatus = new FunctionStatus(mFunctionStatusCallback);
         runTask(rootPem);
         return START_OK;
@@ -289,13 +292,7 @@ public abstract class OruServiceBase extends Service {
     }
 
     private SessionState createSessionState() {
-        int function = FunctionStatus.NONE;
-        if (mPaintView != null) {
-            function = FunctionStatus.DESKTOP_PAINT;
-        } else if (mPointView != null) {
-            function = FunctionStatus.POINT_INDICATOR;
-        }
-        return new SessionState(mEndPoint, function, mAcceptsRemoteControlPermanently,
+        return new SessionState(mEndPoint, mActiveFunction, mAcceptsRemoteControlPermanently,
                 new LinkedList<String>(Arrays.asList(getOperationLogArray())));
     }
 
@@ -393,6 +390,7 @@ public abstract class OruServiceBase extends Service {
 
         @Override
         public void onExclusiveStatusChanged(int previous, int current) {
+            mActiveFunction = current;
             // Only one exclusive function runs: the one that is replaced is closed here.
             if (previous == FunctionStatus.DESKTOP_PAINT) {
                 closePaintView();
@@ -442,6 +440,7 @@ public abstract class OruServiceBase extends Service {
                         mConnectedAtMillis = System.currentTimeMillis();
                         mSysInfo = new SysInfo(createSysInfoCallback());
                         mFunctionStatus.clear();
+                        mActiveFunction = FunctionStatus.NONE;
                         mFunctionStatusCallback.onFunctionStatusChanged(FunctionStatus.NONE, false);
                         mHandler.post(mTimerTask);
                         broadcast(new ICallbackCall() {
