@@ -22,8 +22,10 @@ import java.util.ArrayDeque;
 import java.util.Base64;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -47,6 +49,8 @@ public class SupportCenter {
     public static final String PROXY_USER = "operator";
     public static final String PROXY_PASSWORD = "secret";
     private static final int WEB_API_PORT = 443;
+    /** The center's name on this machine (stubs/hosts): not localhost, which never goes through a proxy. */
+    public static final String HOST_NAME = "webapi.localhost";
 
     /** A reservation: waiting until the operator takes it. */
     private static final class Reservation {
@@ -68,6 +72,7 @@ public class SupportCenter {
     private final Map<String, Reservation> mReservations = new HashMap<String, Reservation>();
     private final Deque<Reservation> mWaiting = new ArrayDeque<Reservation>();
     private final BlockingQueue<String> mAnswers = new LinkedBlockingQueue<String>();
+    private final List<String> mTunnels = new CopyOnWriteArrayList<String>();
     private final PrintStream mOut;
     private final HttpsServer mWebApi;
     private final ServerSocket mRelay;
@@ -107,6 +112,11 @@ public class SupportCenter {
         return mProxy.getLocalPort();
     }
 
+    /** The targets of the tunnels that the proxy opened, oldest first. */
+    public List<String> tunnels() {
+        return mTunnels;
+    }
+
     /** The phone's answers, oldest first. */
     public BlockingQueue<String> answers() {
         return mAnswers;
@@ -115,7 +125,7 @@ public class SupportCenter {
     public static void main(String[] args) throws Exception {
         SupportCenter center = new SupportCenter(args.length > 0 ? Integer.parseInt(args[0]) : 9443,
                 args.length > 1 ? Integer.parseInt(args[1]) : 8080, System.out);
-        System.out.printf("web api https://localhost:%d, relay %d, proxy %d (%s/%s)%n", WEB_API_PORT,
+        System.out.printf("web api https://" + HOST_NAME + ":%d, relay %d, proxy %d (%s/%s)%n", WEB_API_PORT,
                 center.getRelayPort(), center.getProxyPort(), PROXY_USER, PROXY_PASSWORD);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -273,7 +283,7 @@ public class SupportCenter {
                     exchange.getResponseHeaders().add("X-Optimal-Remote-Error-Code", "3100");
                     status = 400;
                 } else {
-                    exchange.getResponseHeaders().add("X-Optimal-Remote-Address", "localhost");
+                    exchange.getResponseHeaders().add("X-Optimal-Remote-Address", HOST_NAME);
                     exchange.getResponseHeaders().add("X-Optimal-Remote-Port", Integer.toString(getRelayPort()));
                     exchange.getResponseHeaders().add("X-Optimal-Remote-Use-Relay", "true");
                     exchange.getResponseHeaders().add("X-Optimal-Remote-Relay-Session-Id", r.sessionId);
@@ -360,6 +370,8 @@ public class SupportCenter {
                     Socket upstream = new Socket(InetAddress.getLoopbackAddress(), port);
                     out.write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                     out.flush();
+                    mTunnels.add(request[1]);
+                    mOut.println("proxy: tunnel to " + request[1]);
                     daemon(() -> pipe(upstream, client));
                     pipe(client, upstream);
                     return;

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ import jp.co.velralio.advop.remotesupport.RemoteSupportService;
 /**
  * The phone around the app under Robolectric: a target-model device with the system permissions
  * and the remote support host app installed, which starts the activities and services the app
- * asks for, keeps started services running, and hands results back to the activity that asked.
+ * asks for (a service is created when it is first bound or started), keeps started services running, and hands results back to the activity that asked.
  */
 public class Host {
 
@@ -57,7 +58,9 @@ public class Host {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Map<Activity, Activity> mParents = new HashMap<>();
     private final Map<Activity, ShadowActivity.IntentForResult> mRequests = new HashMap<>();
+    private static Host sPhone = null;
     private final Map<Class<?>, Service> mServices = new HashMap<>();
+    private final Map<Class<?>, IBinder> mBinders = new HashMap<>();
     private final Map<WebView, String> mLoaded = new HashMap<>();
     public final RemoteSupportService remoteSupport;
     /** What the app asked other apps to show. */
@@ -74,24 +77,30 @@ public class Host {
         shadowOf(mApp.getPackageManager()).addServiceIfNotPresent(host);
         shadowOf(mApp.getPackageManager()).addIntentFilterForService(host, new IntentFilter(action.getAction()));
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(action, host, remoteSupport.onBind(action));
-        for (Class<?> service : APP_SERVICES) {
-            install(service);
+        sPhone = this;
+    }
+
+    /** The app's service that the intent names, created when it is not running, as the phone does. */
+    private Service running(Intent intent) {
+        Class<?> cls = classOf(intent);
+        if (!Arrays.asList(APP_SERVICES).contains(cls)) {
+            return null;
         }
+        if (!mServices.containsKey(cls)) {
+            @SuppressWarnings("unchecked")
+            Service service = Robolectric.buildService((Class<Service>) cls, intent).create().get();
+            mServices.put(cls, service);
+            mBinders.put(cls, service.onBind(intent));
+        }
+        return mServices.get(cls);
     }
 
-    /** Creates the app's service and answers its bindings with its binder. */
-    private void install(Class<?> cls) {
-        Intent intent = new Intent(mApp, cls);
-        @SuppressWarnings("unchecked")
-        Service service = Robolectric.buildService((Class<Service>) cls, intent).create().get();
-        IBinder binder = service.onBind(intent);
-        mServices.put(cls, service);
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T extends Service> T service(Class<T> cls) {
-        return (T) mServices.get(cls);
+    /** The app binds a service of its own: it runs, and the binding reaches it. */
+    static void binding(Intent intent) {
+        if (sPhone != null && sPhone.running(intent) != null) {
+            shadowOf(sPhone.mApp).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    sPhone.mBinders.get(classOf(intent)));
+        }
     }
 
     /** The app's process ends: its services are destroyed. */
@@ -100,6 +109,7 @@ public class Host {
             service.onDestroy();
         }
         mServices.clear();
+        mBinders.clear();
     }
 
     /** Taps the launcher icon. */
@@ -195,17 +205,15 @@ public class Host {
             boolean changed = false;
             Intent service;
             while ((service = shadowOf(mApp).getNextStartedService()) != null) {
-                Service s = mServices.get(classOf(service));
+                Service s = running(service);
                 if (s != null) {
                     s.onStartCommand(service, 0, 1);
                 }
             }
             while ((service = shadowOf(mApp).getNextStoppedService()) != null) {
-                Class<?> cls = classOf(service);
-                Service s = mServices.remove(cls);
+                Service s = mServices.remove(classOf(service));
                 if (s != null) {
                     s.onDestroy();
-                    install(cls);
                 }
             }
             // Each start is recorded twice, with and without its request code: take both.

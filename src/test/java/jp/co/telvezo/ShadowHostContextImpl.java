@@ -3,6 +3,8 @@ package jp.co.telvezo;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -11,7 +13,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * The app targets SDK 19, where a service may be bound by action alone (the remote support host
- * app's service is): the host resolves such an intent to the installed service's package.
+ * app's service is): the host resolves such an intent to the installed service's package. A service
+ * of the app's own is created by the host when it is first bound.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ShadowHostContextImpl extends ShadowContextImpl {
@@ -25,6 +28,13 @@ public class ShadowHostContextImpl extends ShadowContextImpl {
                 intent = new Intent(intent).setPackage(info.serviceInfo.packageName);
             }
         }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // The phone takes a binding on its main thread, where it creates the service.
+            final Intent bound = intent;
+            new Handler(Looper.getMainLooper()).post(() -> bindService(bound, connection, flags));
+            return true;
+        }
+        Host.binding(intent);
         return super.bindService(intent, connection, flags);
     }
 }

@@ -131,14 +131,14 @@ public class ProxyChangeListener {
      * 取り出すことができなかった場合は空の{@link ProxyProperties}インスタンス。
      */
     private ProxyProperties parseProxyProperties(Object properties) {
-        // getHost, getPort and getExclusionList are called by reflection on
-        // android.net.ProxyProperties. Any failure, including a host or port that the constructor
+        // getHost, getPort and getExclusionListAsString are called by reflection on
+        // android.net.ProxyInfo, which the broadcast carries. Any failure, including a host or port that the constructor
         // rejects, results in an empty, disabled instance.
         try {
-            final Class<?> proxyPropertiesClass = Class.forName("android.net.ProxyProperties");
+            final Class<?> proxyPropertiesClass = Class.forName("android.net.ProxyInfo");
             final Method getHost = proxyPropertiesClass.getDeclaredMethod("getHost");
             final Method getPort = proxyPropertiesClass.getDeclaredMethod("getPort");
-            final Method getLocalExclusionList = proxyPropertiesClass.getDeclaredMethod("getExclusionList");
+            final Method getLocalExclusionList = proxyPropertiesClass.getDeclaredMethod("getExclusionListAsString");
 
             final String host = (String)getHost.invoke(properties);
             final int port = (Integer)getPort.invoke(properties);

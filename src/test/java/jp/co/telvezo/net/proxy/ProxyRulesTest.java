@@ -4,6 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Proxy;
+import android.net.ProxyInfo;
+import android.os.Looper;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.co.telvezo.HostRunner;
+import jp.co.telvezo.orurcmf.AppPreferences;
+import jp.co.telvezo.orurcmf.OruApplication;
 import jp.co.telvezo.orurcmf.ProxyServer;
 
 /** Which URLs go through the proxy, and where the automatic setting comes from. */
@@ -55,5 +65,20 @@ public class ProxyRulesTest {
         ProxyServer server = ProxyServer.getProxyServer(RuntimeEnvironment.getApplication());
         assertTrue(server.isIgnoredHost("nas.local"));
         assertFalse(server.isIgnoredHost("local"));
+    }
+
+    @Test
+    public void theAppFollowsAChangeOfTheSystemProxyWhileAutomatic() {
+        OruApplication app = (OruApplication) RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Proxy.PROXY_CHANGE_ACTION).putExtra(Proxy.EXTRA_PROXY_INFO,
+                ProxyInfo.buildDirectProxy("relay.branch.lan", 3129, List.of("a.com", ".b.com"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[relay.branch.lan] 3129 xl=a.com,.b.com", app.getProxyProperties().toString());
+
+        AppPreferences.write(app, new AppPreferences(false, "proxy.corp", 8080));
+        app.sendBroadcast(new Intent(Proxy.PROXY_CHANGE_ACTION).putExtra(Proxy.EXTRA_PROXY_INFO,
+                ProxyInfo.buildDirectProxy("other.lan", 8080)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("relay.branch.lan", app.getProxyProperties().host);
     }
 }

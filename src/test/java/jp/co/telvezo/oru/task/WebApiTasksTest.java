@@ -71,7 +71,7 @@ public class WebApiTasksTest {
         }
         OperatorEndPoint endPoint = (OperatorEndPoint) run(
                 new ResolveTask(SERVER, QUICK, reserved.cookie, "u", new ProxyProperties(), new Recorder()));
-        assertEquals("localhost", endPoint.getAddress());
+        assertEquals(SupportCenter.HOST_NAME, endPoint.getAddress());
         assertEquals(mCenter.getRelayPort(), endPoint.getPortNumber());
         assertTrue(endPoint.getUsesRelay());
     }
@@ -109,17 +109,9 @@ public class WebApiTasksTest {
     }
 
     @Test
-    public void proxyAskingForAnAccountSucceedsOnceItIsGiven() throws Exception {
-        // localhost never goes through a proxy; this name is tunnelled to this machine by the proxy.
-        ServerConfig viaProxy = new ServerConfig("webapi.localhost", "orurcmf", "telvezo");
-        int port = mCenter.getProxyPort();
-        assertEquals("proxy auth", run(new ReserveTask(viaProxy, QUICK, "u", new ProxyProperties("localhost", port), new Recorder())));
-        assertNotNull(reserve(viaProxy, new ProxyProperties("localhost", port, SupportCenter.PROXY_USER, SupportCenter.PROXY_PASSWORD)));
-    }
-
-    @Test
     public void unreachableProxyIsReported() throws Exception {
-        ServerConfig viaProxy = new ServerConfig("webapi.localhost", "orurcmf", "telvezo");
+        // localhost never goes through a proxy; this name does.
+        ServerConfig viaProxy = new ServerConfig(SupportCenter.HOST_NAME, "orurcmf", "telvezo");
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         int port = closed.getLocalPort();
         closed.close();

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +102,39 @@ public class StartScreensTest {
         assertEquals("proxy.example", saved.proxyHost);
         assertEquals(8080, ((OruApplication) RuntimeEnvironment.getApplication()).getProxyProperties().port);
         assertTrue(mHost.waitFor(() -> mHost.describe().contains("(Agree)"), 5000));
+    }
+
+    @Test
+    public void aSavedProxyThatNeedsAnAccountCarriesTheWebApiAndTheSession() throws Exception {
+        SupportCenter center = SupportCenter.shared();
+        while (!center.command("take").equals("no reservation waiting")) {
+            // reservations left by other tests
+        }
+        center.command("accept");
+        AppPreferences.write(RuntimeEnvironment.getApplication(), new AppPreferences(false, "localhost", center.getProxyPort()));
+        launchToEula();
+        mHost.click("Agree");
+        String asks = "The proxy server localhost:" + center.getProxyPort() + " needs a user name and a password.";
+        assertTrue(mHost.waitFor(() -> mHost.describe().contains(asks), 10000));
+        Dialog first = Host.dialog();
+        enterAccount(SupportCenter.PROXY_USER, "wrong");
+        assertTrue(mHost.waitFor(() -> Host.dialog() != null && Host.dialog() != first && mHost.describe().contains(asks), 10000));
+        center.tunnels().clear();
+        enterAccount(SupportCenter.PROXY_USER, SupportCenter.PROXY_PASSWORD);
+        assertTrue(mHost.waitForScreen(ResolveActivity.class, 10000));
+        assertEquals(List.of(SupportCenter.HOST_NAME + ":443"), center.tunnels());
+
+        assertTrue(center.command("take").startsWith("took receipt"));
+        assertTrue(mHost.waitForScreen(RemoteSupportActivity.class, 15000));
+        assertTrue(center.tunnels().toString(), center.tunnels().size() > 2
+                && center.tunnels().contains(SupportCenter.HOST_NAME + ":" + center.getRelayPort()));
+        mHost.shutdown();
+    }
+
+    private void enterAccount(String userName, String password) {
+        ((EditText) Host.dialog().findViewById(jp.co.telvezo.orurcmf.R.id.proxy_server_user_name_edit)).setText(userName);
+        ((EditText) Host.dialog().findViewById(jp.co.telvezo.orurcmf.R.id.proxy_server_password_edit)).setText(password);
+        mHost.click("OK");
     }
 
     @Test
