@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
@@ -25,8 +26,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -47,7 +50,8 @@ import jp.co.velralio.advop.remotesupport.RemoteSupportService;
 /**
  * The phone around the app under Robolectric: a target-model device with the system permissions
  * and the remote support host app installed, which starts the activities and services the app
- * asks for (a service is created when it is first bound or started), keeps started services running, and hands results back to the activity that asked.
+ * asks for (a service is created when it is first bound or started; once stopped, it goes with its
+ * last binding), keeps started services running, and hands results back to the activity that asked.
  */
 public class Host {
 
@@ -61,6 +65,8 @@ public class Host {
     private static Host sPhone = null;
     private final Map<Class<?>, Service> mServices = new HashMap<>();
     private final Map<Class<?>, IBinder> mBinders = new HashMap<>();
+    private final Map<ServiceConnection, Class<?>> mBindings = new HashMap<>();
+    private final Set<Class<?>> mStopped = new HashSet<>();
     private final Map<WebView, String> mLoaded = new HashMap<>();
     public final RemoteSupportService remoteSupport;
     /** What the app asked other apps to show. */
@@ -96,10 +102,25 @@ public class Host {
     }
 
     /** The app binds a service of its own: it runs, and the binding reaches it. */
-    static void binding(Intent intent) {
+    static void binding(Intent intent, ServiceConnection connection) {
         if (sPhone != null && sPhone.running(intent) != null) {
+            sPhone.mBindings.put(connection, classOf(intent));
             shadowOf(sPhone.mApp).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                     sPhone.mBinders.get(classOf(intent)));
+        }
+    }
+
+    /** The app unbinds: a service that it stopped goes with its last binding. */
+    static void unbinding(ServiceConnection connection) {
+        if (sPhone != null) {
+            sPhone.destroyIfStopped(sPhone.mBindings.remove(connection));
+        }
+    }
+
+    private void destroyIfStopped(Class<?> cls) {
+        if (mStopped.contains(cls) && !mBindings.containsValue(cls)) {
+            mStopped.remove(cls);
+            mServices.remove(cls).onDestroy();
         }
     }
 
@@ -110,6 +131,8 @@ public class Host {
         }
         mServices.clear();
         mBinders.clear();
+        mBindings.clear();
+        mStopped.clear();
     }
 
     /** Taps the launcher icon. */
@@ -205,15 +228,16 @@ public class Host {
             boolean changed = false;
             Intent service;
             while ((service = shadowOf(mApp).getNextStartedService()) != null) {
+                mStopped.remove(classOf(service));
                 Service s = running(service);
                 if (s != null) {
                     s.onStartCommand(service, 0, 1);
                 }
             }
             while ((service = shadowOf(mApp).getNextStoppedService()) != null) {
-                Service s = mServices.remove(classOf(service));
-                if (s != null) {
-                    s.onDestroy();
+                if (mServices.containsKey(classOf(service))) {
+                    mStopped.add(classOf(service));
+                    destroyIfStopped(classOf(service));
                 }
             }
             // Each start is recorded twice, with and without its request code: take both.

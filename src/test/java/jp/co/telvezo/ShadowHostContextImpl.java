@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 /**
  * The app targets SDK 19, where a service may be bound by action alone (the remote support host
  * app's service is): the host resolves such an intent to the installed service's package. A service
- * of the app's own is created by the host when it is first bound.
+ * of the app's own is created by the host when it is first bound, and a stopped one goes with its
+ * last binding.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ShadowHostContextImpl extends ShadowContextImpl {
@@ -34,7 +35,14 @@ public class ShadowHostContextImpl extends ShadowContextImpl {
             new Handler(Looper.getMainLooper()).post(() -> bindService(bound, connection, flags));
             return true;
         }
-        Host.binding(intent);
+        Host.binding(intent, connection);
         return super.bindService(intent, connection, flags);
+    }
+
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection connection) {
+        Host.unbinding(connection);
+        super.unbindService(connection);
     }
 }

@@ -164,6 +164,10 @@ public class IntentFactory {
 		return new Intent(context, OruService.class).setAction(ACTION_STOP_INTERRUPTED_VIEW);
 	}
 
+	public static boolean isStopInterruptedViewIntent(Intent intent) {
+		return intent != null && ACTION_STOP_INTERRUPTED_VIEW.equals(intent.getAction());
+	}
+
 	public static Intent createRemoteSupportInformationIntent(Context context, boolean interrupt) {
 		return createInterruptible(context, RemoteSupportInformationActivity.class, interrupt);
 	}

@@ -126,6 +126,15 @@ public class OruService extends OruServiceBase {
 		return IntentFactory.isClearIntent(intent);
 	}
 
+	/** 中断画面を閉じる Intent で、フローティングアイコンを下ろします。 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (IntentFactory.isStopInterruptedViewIntent(intent)) {
+			stopService(new Intent(this, FloatingIconViewService.class));
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
 	@Override
 	protected RemoteSupportNotification createRemoteSupportNotification() {
 		return new RemoteSupportNotification(

@@ -152,9 +152,7 @@ public class RemoteSupportNotification {
 	
 	private void updateAndNotify() {
 		// A null status becomes an empty title, and a hidden timer gives empty content text.
-		mNotification.extras.putString(Notification.EXTRA_TITLE, getStateDescription());
-		mNotification.extras.putString(Notification.EXTRA_TEXT, getTimerDescription());
-		mNotification.contentIntent = mContentIntent;
+		mNotification.setLatestEventInfo(mContext.getApplicationContext(), getStateDescription(), getTimerDescription(), mContentIntent);
 		mManager.notify(mNotificationId, mNotification);
 	}
 	

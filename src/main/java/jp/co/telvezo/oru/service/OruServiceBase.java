@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.WindowManager;
@@ -46,6 +47,7 @@ import jp.co.telvezo.oru.base.SessionState;
 import jp.co.telvezo.oru.peer.ClipboardSharing;
 import jp.co.telvezo.oru.peer.DesktopSharing;
 import jp.co.telvezo.oru.peer.NativeRemoteTask;
+import jp.co.telvezo.oru.task.BaseTask;
 import jp.co.telvezo.oru.task.CancelTask;
 import jp.co.telvezo.oru.task.Config;
 import jp.co.telvezo.oru.task.RemoteSupportTask;
@@ -159,6 +161,10 @@ public abstract class OruServiceBase extends Service {
     private boolean mEscalating = false;
     /** FunctionStatus の排他機能 (保存するセッション状態に入れます)。 */
     private int mActiveFunction = FunctionStatus.NONE;
+    /** 保存されたセッションの排他機能。接続したらオペレータの開始と同じ道筋で再開します。 */
+    private int mStoredFunction = FunctionStatus.NONE;
+    /** 実行中のエスカレーションの受付・解決タスク。セッションが終わると中止します。 */
+    private volatile BaseTask mEscalationTask = null;
 
     @Override
     public void onCreate() {
@@ -188,7 +194,7 @@ public abstract class OruServiceBase extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (isClearIntent(intent)) {
+        if (isClearIntent(intent) && mTask == null) {
             synchronized (mOperationLog) {
                 mOperationLog.clear();
             }
@@ -211,7 +217,7 @@ public abstract class OruServiceBase extends Service {
         public int start(String ipAddress, int port, boolean usesRelay, String sessionId,
                          int activeFunction, boolean acceptsRemoteControlPermanently,
                          List<String> operationLog, String userId) {
-            return startSession(new OperatorEndPoint(ipAddress, port, usesRelay, sessionId),
+            return startSession(new OperatorEndPoint(ipAddress, port, usesRelay, sessionId), activeFunction,
                     acceptsRemoteControlPermanently, operationLog, userId);
         }
 
@@ -236,7 +242,7 @@ public abstract class OruServiceBase extends Service {
         }
     };
 
-    private synchronized int startSession(OperatorEndPoint endPoint, boolean acceptsPermanently,
+    private synchronized int startSession(OperatorEndPoint endPoint, int activeFunction, boolean acceptsPermanently,
                                           List<String> operationLog, String userId) {
         if (mTask != null) {
             return mStopping ? START_STOPPING : START_ALREADY_STARTED;
@@ -267,6 +273,7 @@ public abstract class OruServiceBase extends Service {
         }
         mConnectionStatus = new ConnectionStatus(mConnectionStatusCallback);
         mActiveFunction = FunctionStatus.NONE;
+        mStoredFunction = activeFunction;
         mFunctionStatus = new FunctionStatus(mFunctionStatusCallback);
         runTask(rootPem);
         return START_OK;
@@ -283,7 +290,19 @@ public abstract class OruServiceBase extends Service {
      * セッションを終えます。終了後に endIntent の画面を出します。
      */
     private synchronized void stopSession(Intent endIntent) {
-        if (mTask == null || mStopping) {
+        if (mTask == null) {
+            // 中断中: タスクは動いていないので、保存したセッションをここで終えます。
+            if (Preferences.pop(this) != null) {
+                mEndIntent = endIntent;
+                post(new Runnable() {
+                    public void run() {
+                        onTaskStopped(null);
+                    }
+                });
+            }
+            return;
+        }
+        if (mStopping) {
             return;
         }
         mStopping = true;
@@ -442,6 +461,7 @@ public abstract class OruServiceBase extends Service {
                         mFunctionStatus.clear();
                         mActiveFunction = FunctionStatus.NONE;
                         mFunctionStatusCallback.onFunctionStatusChanged(FunctionStatus.NONE, false);
+                        startStoredFunction();
                         mHandler.post(mTimerTask);
                         broadcast(new ICallbackCall() {
                             public void call(IOruServiceCallback c) throws RemoteException {
@@ -468,7 +488,7 @@ public abstract class OruServiceBase extends Service {
 
         @Override
         public void onSessionClosedSuccessfully(RemoteSupportTask task, int objectId) {
-            end(null);
+            end(task, null);
         }
 
         @Override
@@ -482,17 +502,17 @@ public abstract class OruServiceBase extends Service {
 
         @Override
         public void onFailed(RemoteSupportTask task) {
-            keepSessionForReconnect();
+            keepSessionForReconnect(task);
         }
 
         @Override
         public void onAborted(RemoteSupportTask task) {
-            end(null);
+            end(task, null);
         }
 
         @Override
         public void onFatalErrorOccured(RemoteSupportTask task) {
-            keepSessionForReconnect();
+            keepSessionForReconnect(task);
         }
 
         @Override
@@ -505,20 +525,23 @@ public abstract class OruServiceBase extends Service {
         }
     };
 
-    /** 正常終了・中止: 終了画面が決まっていなければサンキュー画面です。 */
-    private synchronized void end(Intent intent) {
-        if (mEndIntent == null) {
+    /** 正常終了・中止: 終了画面が決まっていなければサンキュー画面です。置き換えられたタスクは何もしません。 */
+    private synchronized void end(RemoteSupportTask task, Intent intent) {
+        if (task == mTask && mEndIntent == null) {
             mEndIntent = (intent != null) ? intent : createThankyouIntent(getOperationLogArray());
         }
     }
 
     /** 再試行しても接続できない: セッションを保存して再接続画面を出します。 */
-    private void keepSessionForReconnect() {
+    private void keepSessionForReconnect(final RemoteSupportTask task) {
         post(new Runnable() {
             public void run() {
+                if (task != mTask) {
+                    return; // replaced by an escalated session
+                }
                 SessionState state = createSessionState();
                 Preferences.put(OruServiceBase.this, state);
-                end(createReconnectIntent(state, getOperationLogArray()));
+                end(task, createReconnectIntent(state, getOperationLogArray()));
             }
         });
     }
@@ -541,8 +564,13 @@ public abstract class OruServiceBase extends Service {
             }
             mTask = null;
             mStopping = false;
+            mEscalating = false;
             endIntent = mEndIntent;
             mEndIntent = null;
+        }
+        final BaseTask escalation = mEscalationTask;
+        if (escalation != null) {
+            escalation.abort(); // its receipt is canceled as it gives up
         }
         broadcast(new ICallbackCall() {
             public void call(IOruServiceCallback c) throws RemoteException {
@@ -559,8 +587,6 @@ public abstract class OruServiceBase extends Service {
         mHandler.post(task);
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Operator requests
 
     private final DesktopSharing.IListener mOperatorListener = new DesktopSharing.IListener() {
         @Override
@@ -589,7 +615,20 @@ public abstract class OruServiceBase extends Service {
     }
 
     private static String rest(String[] args) {
-        return android.text.TextUtils.join(" ", args);
+        return TextUtils.join(" ", args);
+    }
+
+    /** 保存されていた機能を、オペレータがその機能を始める要求として実行します。 */
+    private void startStoredFunction() {
+        final int function = mStoredFunction;
+        mStoredFunction = FunctionStatus.NONE;
+        if (function == FunctionStatus.REMOTE_CONTROL) {
+            handleOperatorRequest("rc", new String[0]);
+        } else if (function == FunctionStatus.DESKTOP_PAINT) {
+            handleOperatorRequest("paint", new String[] { "start" });
+        } else if (function == FunctionStatus.POINT_INDICATOR) {
+            handleOperatorRequest("point", new String[] { "start" });
+        }
     }
 
     private void handleOperatorRequest(String request, String[] args) {
@@ -624,9 +663,8 @@ public abstract class OruServiceBase extends Service {
                     c.onInterruptRequested();
                 }
             });
-            SessionState state = createSessionState();
-            Preferences.put(this, state);
             notifyEvent(mResId.notifyInterrupt(), null);
+            Preferences.put(this, createSessionState());
             stopSession(createRemoteControlInterruptIntent(false));
         } else if (request.equals("stop")) {
             broadcast(new ICallbackCall() {
@@ -878,8 +916,6 @@ public abstract class OruServiceBase extends Service {
         }
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Escalation: reserve and resolve again, then continue the session with the new operator.
 
     private void escalate() {
         if (mEscalating) {
@@ -888,10 +924,10 @@ public abstract class OruServiceBase extends Service {
         mEscalating = true;
         final ServerConfig server = createServerConfig();
         final ProxyProperties proxy = createProxyProperties();
-        new Thread(new ReserveTask(server, createEscalationReserveTaskConfig(), mUserId, proxy, new ReserveTask.ICallback() {
+        runEscalation(new ReserveTask(server, createEscalationReserveTaskConfig(), mUserId, proxy, new ReserveTask.ICallback() {
             public void onSucceeded(final ReserveResult result) {
                 answer("escalation receipt " + result.receiptNumber);
-                new Thread(new ResolveTask(server, createEscalationResolveTaskConfig(), result.cookie, mUserId, proxy,
+                runEscalation(new ResolveTask(server, createEscalationResolveTaskConfig(), result.cookie, mUserId, proxy,
                         new ResolveTask.ICallback() {
                             public void onSucceeded(final OperatorEndPoint endPoint) {
                                 post(new Runnable() {
@@ -916,7 +952,7 @@ public abstract class OruServiceBase extends Service {
                             public void onUnresolvedProxyHost() {
                                 giveUp(result);
                             }
-                        })).start();
+                        }));
             }
 
             public void onFailed() {
@@ -934,7 +970,15 @@ public abstract class OruServiceBase extends Service {
             public void onUnresolvedProxyHost() {
                 giveUp(null);
             }
-        })).start();
+        }));
+    }
+
+    private void runEscalation(BaseTask task) {
+        mEscalationTask = task;
+        if (!mEscalating) {
+            task.abort(); // the session ended meanwhile
+        }
+        new Thread(task).start();
     }
 
     private void giveUp(ReserveResult result) {
@@ -968,8 +1012,6 @@ public abstract class OruServiceBase extends Service {
         old.abort();
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Hooks
 
     protected abstract ServerConfig createServerConfig();
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.co.telvezo.Host;
+import jp.co.telvezo.oru.util.Preferences;
 import jp.co.telvezo.orurcmf.R;
 
 /** The operator's requests during a session, and the phone's answers. */
@@ -86,11 +87,31 @@ public class OperatorRequestsTest extends ConnectedSession {
     }
 
     @Test
-    public void anInterruptWaitsForResumeThenConnectsAgain() throws Exception {
+    public void anInterruptWaitsForResumeThenConnectsAgainWithTheFunctionAndTheLog() throws Exception {
+        mCenter.command("rc");
+        assertEquals("rc permission 1", answer());
         mCenter.command("interrupt");
         assertTrue(mHost.waitFor(() -> mHost.describe().contains("Tap Resume to continue."), 10000));
         mHost.click("Resume");
         assertTrue(mHost.waitFor(() -> mHost.describe().contains("Remote support is in progress."), 15000));
+        assertTrue(mHost.waitFor(() -> notification() != null
+                && "Remote control".equals(notification().extras.getString(Notification.EXTRA_TITLE)), 5000));
+        mCenter.command("rc finish");
+        assertTrue(mHost.waitFor(() -> "Screen sharing".equals(notification().extras.getString(Notification.EXTRA_TITLE)), 3000));
+        String log = log();
+        assertTrue(log, log.contains(" Interrupted") && log.contains(" Remote control finished"));
+    }
+
+    @Test
+    public void abortingWhileInterruptedEndsTheStoredSession() {
+        mCenter.command("interrupt");
+        assertTrue(mHost.waitFor(() -> mHost.describe().contains("Tap Resume to continue."), 10000));
+        mHost.click("Abort");
+        mHost.click("Yes");
+        assertTrue(mHost.waitForScreen(ThankyouActivity.class, 10000));
+        String screen = mHost.describe();
+        assertTrue(screen, screen.contains(" Connected") && screen.contains(" Interrupted"));
+        assertNull(Preferences.pop(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -138,5 +159,24 @@ public class OperatorRequestsTest extends ConnectedSession {
         assertTrue(desktop, desktop != null && desktop.startsWith("desktop"));
         assertTrue(mHost.top() instanceof RemoteSupportActivity);
         assertNull(Host.dialog());
+
+        // the replaced connection ends nothing: a later drop still leads to the reconnect screen
+        mCenter.command("url https://example.com/next");
+        assertEquals("url opened https://example.com/next", answer());
+        mCenter.command("drop");
+        assertTrue(mHost.waitForScreen(ReconnectActivity.class, 15000));
+        mHost.click("No");
+        mHost.click("Yes");
+        assertTrue(mHost.waitForScreen(ThankyouActivity.class, 5000));
+        assertTrue(mHost.describe().contains(" URL received https://example.com/next"));
+    }
+
+    @Test
+    public void anEndingSessionCancelsTheWaitingEscalation() throws Exception {
+        mCenter.command("escalate");
+        String receipt = answer().substring("escalation receipt ".length());
+        mCenter.command("bye");
+        assertTrue(mHost.waitForScreen(ThankyouActivity.class, 10000));
+        assertTrue(mHost.waitFor(() -> !mCenter.hasReservation(receipt), 5000));
     }
 }

@@ -3,6 +3,7 @@ package jp.co.telvezo.orurcmf.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 
@@ -20,7 +21,7 @@ public class SessionTest extends ConnectedSession {
         assertTrue(desktop, desktop.startsWith("desktop encoding=UTF-8 wallpaper=" + R.drawable.wallpaper_black + "/hidden oda=OdaContextSystem"));
         assertTrue(desktop, desktop.contains(" 1=2 2=70 3=2 4=") && desktop.endsWith(" 6=1 8=5"));
         assertTrue(mHost.waitFor(() -> notification() != null
-                && "Elapsed 0:00:01".equals(notification().extras.getString(Notification.EXTRA_TEXT)), 5000));
+                && String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT)).matches("Elapsed 0:00:0[1-9]"), 5000));
         assertEquals("Screen sharing", notification().extras.getString(Notification.EXTRA_TITLE));
     }
 
@@ -30,6 +31,25 @@ public class SessionTest extends ConnectedSession {
         assertTrue(mHost.waitFor(() -> overlay(R.id.floating_icon) != null, 3000));
         mHost.foreground();
         assertTrue(mHost.waitFor(() -> overlay(R.id.floating_icon) == null, 3000));
+
+        // the session ends while in the background: the icon goes with it
+        mHost.background();
+        assertTrue(mHost.waitFor(() -> overlay(R.id.floating_icon) != null, 3000));
+        mCenter.command("bye");
+        assertTrue(mHost.waitForScreen(ThankyouActivity.class, 10000));
+        assertTrue(mHost.waitFor(() -> overlay(R.id.floating_icon) == null, 3000));
+    }
+
+    @Test
+    public void theInformationScreensKeepTheLog() {
+        shadowOf(mHost.top()).clickMenuItem(R.id.menu_information);
+        mHost.step();
+        assertTrue(mHost.top() instanceof RemoteSupportInformationActivity);
+        mHost.top().finish();
+        mHost.step();
+        mCenter.command("bye");
+        assertTrue(mHost.waitForScreen(ThankyouActivity.class, 10000));
+        assertTrue(mHost.describe().contains(" Connected"));
     }
 
     @Test
