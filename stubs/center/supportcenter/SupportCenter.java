@@ -77,6 +77,8 @@ public class SupportCenter {
     private final HttpsServer mWebApi;
     private final ServerSocket mRelay;
     private final ServerSocket mProxy;
+    /** The support center's phone number that the waiting page gives. */
+    public volatile String phoneNumber = "0312345678";
     private String mSessionId = null;
     private boolean mRefusing = false;
     private Socket mPhone = null;
@@ -323,10 +325,10 @@ public class SupportCenter {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    private static String waitingPage() {
+    private String waitingPage() {
         return "<html><body>Please wait for the operator.\n"
                 + "<!-- DO NOT DELETE FOR ANDROID\n"
-                + "phone_number=0312345678\n"
+                + "phone_number=" + phoneNumber + "\n"
                 + "display_business_hours=9:00-17:00 weekdays\n"
                 + "speakerphone_default_checked=false\n"
                 + "//-->\n"

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.telvezo.orurcmf.FloatingIconViewService;
 import jp.co.telvezo.orurcmf.OruService;
@@ -143,14 +144,6 @@ public class Host {
         return step();
     }
 
-    public String stack() {
-        StringBuilder sb = new StringBuilder();
-        for (ActivityController<? extends Activity> c : mStack) {
-            sb.append(c.get().getClass().getSimpleName()).append(c.get().isFinishing() ? "(finishing) " : " ");
-        }
-        return sb.toString();
-    }
-
     public Activity top() {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
     }
@@ -166,7 +159,12 @@ public class Host {
             }
         } else if (!mStack.isEmpty() && intent.hasCategory(Intent.CATEGORY_LAUNCHER)
                 && MainControllerActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            return; // the launcher's intent brings the running task to the front as it is
+            // the launcher's intent brings the running task to the front as it is
+            ActivityController<? extends Activity> top = mStack.get(mStack.size() - 1);
+            if (state(top).equals("STOPPED")) {
+                top.restart().resume().windowFocusChanged(true);
+            }
+            return;
         }
         Class<? extends Activity> cls;
         try {
@@ -185,16 +183,28 @@ public class Host {
             mParents.put(controller.get(), parent);
             mRequests.put(controller.get(), request);
         }
-        controller.setup();
+        controller.create();
+        if (controller.get().isFinishing()) {
+            return; // finished in onCreate: straight to onDestroy, with no start, resume or pause
+        }
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         if (previous != null && !previous.get().isFinishing()) {
             previous.stop();
         }
     }
 
+    /** The lifecycle state that Robolectric's controller keeps: CREATED, RESUMED, PAUSED, STOPPED… */
+    private static String state(ActivityController<? extends Activity> controller) {
+        return String.valueOf((Object) ReflectionHelpers.getField(controller, "currentState"));
+    }
+
     private void remove(ActivityController<? extends Activity> controller, boolean resumeNext) {
         Activity activity = controller.get();
         mStack.remove(controller);
-        controller.pause().stop().destroy();
+        if (!state(controller).equals("CREATED")) {
+            controller.pause().stop();
+        }
+        controller.destroy();
         Activity parent = mParents.remove(activity);
         ShadowActivity.IntentForResult request = mRequests.remove(activity);
         if (parent != null && !parent.isFinishing()) {
@@ -203,7 +213,9 @@ public class Host {
         }
         if (resumeNext && !mStack.isEmpty()) {
             ActivityController<? extends Activity> next = mStack.get(mStack.size() - 1);
-            if (!next.get().isFinishing()) {
+            if (state(next).equals("PAUSED")) {
+                next.resume().windowFocusChanged(true);
+            } else if (!next.get().isFinishing()) {
                 next.restart().resume().windowFocusChanged(true);
             }
         }

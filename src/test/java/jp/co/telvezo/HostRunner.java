@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
- * Robolectric as the app's host. org.apache.http comes from httpclient 4.5 on the class path, not
+ * Robolectric as the app's host. org.apache.http comes from httpclient 4.2.6 on the class path, not
  * from the few classes of that package inside android-all; the support-center stand-in lives
  * outside the sandbox, so one center serves every test.
  */

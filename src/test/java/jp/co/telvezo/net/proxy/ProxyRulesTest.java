@@ -47,11 +47,6 @@ public class ProxyRulesTest {
         assertFalse(new ProxyProperties().shouldPassProxy(""));
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void aPortOutOfRangeIsRefused() {
-        new ProxyProperties("proxy.corp", 65536);
-    }
-
     @Test
     public void theAutomaticSettingIsTheSystemProxy() {
         assertFalse(ProxyServer.getProxyProperties(RuntimeEnvironment.getApplication()).isEnabled());

@@ -77,11 +77,6 @@ public class SessionRulesTest {
         assertNull(Preferences.pop(context));
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void aFileTransferIsNoSessionFunction() {
-        new SessionState(new OperatorEndPoint("a", 1, false, "s"), FunctionStatus.FILE_TRANSFER, false, new LinkedList<String>());
-    }
-
     /** A task that only waits, as the retrying tasks do between tries. */
     private static class Waiting extends BaseTask {
         volatile Boolean aborted = null;

@@ -1,7 +1,5 @@
 package jp.co.telvezo.orurcmf.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -23,7 +20,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import jp.co.telvezo.Host;
 import jp.co.telvezo.HostRunner;
-import jp.co.telvezo.orurcmf.R;
 import supportcenter.SupportCenter;
 
 /** A phone connected to the operator: the session screen is shown. */
@@ -64,6 +60,15 @@ public abstract class ConnectedSession {
         return answer;
     }
 
+    /** The next answer that is not the desktop-sharing parameters sent when the session opens. */
+    protected String answer() throws InterruptedException {
+        String answer = nextAnswer();
+        while (answer != null && answer.startsWith("desktop")) {
+            answer = nextAnswer();
+        }
+        return answer;
+    }
+
     protected static Notification notification() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
@@ -92,7 +97,7 @@ public abstract class ConnectedSession {
     }
 
     /** A window over other apps that is an image of this drawable, if shown. */
-    protected static View overlay(int id, int drawableResId) {
+    protected static View overlayImage(int drawableResId) {
         for (View view : windows()) {
             if (view instanceof android.widget.ImageView && shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId() == drawableResId) {
                 return view;

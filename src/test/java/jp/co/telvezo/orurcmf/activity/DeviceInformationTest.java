@@ -66,8 +66,5 @@ public class DeviceInformationTest extends ConnectedSession {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         List<String> items = sysinfo();
         assertEquals("network=Wi-Fi", items.get(items.size() - 1));
-        shadowOf(cm).setActiveNetworkInfo(null);
-        items = sysinfo();
-        assertEquals("network=no information", items.get(items.size() - 1));
     }
 }

@@ -23,15 +23,6 @@ import jp.co.telvezo.orurcmf.R;
 /** The operator's requests during a session, and the phone's answers. */
 public class OperatorRequestsTest extends ConnectedSession {
 
-    /** The next answer that is not the desktop-sharing parameters sent when the session opens. */
-    private String answer() throws InterruptedException {
-        String answer = nextAnswer();
-        while (answer != null && answer.startsWith("desktop")) {
-            answer = nextAnswer();
-        }
-        return answer;
-    }
-
     /** The operation log that the thank-you screen lists once the operator says bye. */
     private String log() {
         mCenter.command("bye");

@@ -55,14 +55,14 @@ public class OverlaysTest extends ConnectedSession {
     public void thePointerStandsAtTheSentPositionInTheSentForm() {
         send("point start");
         send("point show 1 40 60");
-        View good = overlay(0, R.drawable.point_good);
+        View good = overlayImage(R.drawable.point_good);
         assertEquals(40, params(good).x);
         assertEquals(60, params(good).y);
         send("point show 0 45 65");
-        assertTrue(overlay(0, R.drawable.point_good) == null);
-        assertEquals(45, params(overlay(0, R.drawable.point_normal)).x);
+        assertTrue(overlayImage(R.drawable.point_good) == null);
+        assertEquals(45, params(overlayImage(R.drawable.point_normal)).x);
         send("point stop");
-        assertTrue(overlay(0, R.drawable.point_normal) == null);
+        assertTrue(overlayImage(R.drawable.point_normal) == null);
     }
 
     @Test

@@ -65,12 +65,7 @@ public class SessionTest extends ConnectedSession {
         mHost.click("Abort");
         mHost.click("Yes");
         assertTrue(mHost.waitForScreen(ThankyouActivity.class, 10000));
-        assertEquals("bye", nextAnswerAfterDesktop());
-    }
-
-    private String nextAnswerAfterDesktop() throws InterruptedException {
-        String answer = nextAnswer();
-        return (answer != null && answer.startsWith("desktop")) ? nextAnswer() : answer;
+        assertEquals("bye", answer());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import jp.co.telvezo.Host;
 import jp.co.telvezo.HostRunner;
 import jp.co.telvezo.orurcmf.AppPreferences;
 import jp.co.telvezo.orurcmf.OruApplication;
+import jp.co.velralio.advop.remotesupport.RemoteSupportService;
 import supportcenter.SupportCenter;
 
 /** The start, the terms of service and the information screens. */
@@ -74,6 +76,28 @@ public class StartScreensTest {
         launchToEula();
         mHost.remoteSupport.setAvailability(false, "maintenance");
         mHost.step();
+        assertNull(mHost.top());
+    }
+
+    @Test
+    public void withoutTheRemoteSupportHostAppTheAppEnds() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeService(
+                new ComponentName("jp.co.velralio.advop.remotesupport", RemoteSupportService.class.getName()));
+        mHost.launch();
+        assertNull(mHost.top());
+    }
+
+    @Test
+    public void aCenterPageWithABadPhoneNumberEndsInTheFatalErrorDialog() throws Exception {
+        SupportCenter.shared().phoneNumber = "03-1234-5678";
+        try {
+            launchToEula();
+            mHost.click("Agree");
+            assertTrue(mHost.waitFor(() -> mHost.describe().contains("An unexpected error occurred."), 10000));
+        } finally {
+            SupportCenter.shared().phoneNumber = "0312345678";
+        }
+        mHost.click("OK");
         assertNull(mHost.top());
     }
 

@@ -74,11 +74,11 @@ public class WaitingScreenTest {
     }
 
     @Test
-    public void theNumberFloatsWhileTheAppIsInTheBackground() {
+    public void theNumberFloatsWhileTheAppIsInTheBackgroundAndATapBringsItBack() {
         mHost.background();
         assertTrue(mHost.waitFor(() -> floating() != null, 3000));
         assertEquals("[" + mReceiptNumber + "]", ((TextView) floating().findViewById(R.id.receiptNum)).getText().toString());
-        mHost.foreground();
+        floating().performClick();
         assertTrue(mHost.waitFor(() -> floating() == null, 3000));
         assertFalse(mHost.top().isFinishing());
     }
