@@ -587,7 +587,6 @@ public abstract class OruServiceBase extends Service {
         mHandler.post(task);
     }
 
-
     private final DesktopSharing.IListener mOperatorListener = new DesktopSharing.IListener() {
         @Override
         public void onOperatorRequest(final String request, final String[] args) {
@@ -916,7 +915,6 @@ public abstract class OruServiceBase extends Service {
         }
     }
 
-
     private void escalate() {
         if (mEscalating) {
             return;
@@ -1011,7 +1009,6 @@ public abstract class OruServiceBase extends Service {
         runTask(rootPem);
         old.abort();
     }
-
 
     protected abstract ServerConfig createServerConfig();
 
