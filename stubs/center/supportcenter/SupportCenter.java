@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -94,8 +95,8 @@ public class SupportCenter {
         mRelay = tls.getServerSocketFactory().createServerSocket(relayPort, 16, InetAddress.getLoopbackAddress());
         ((SSLServerSocket) mRelay).setNeedClientAuth(false);
         mProxy = new ServerSocket(proxyPort, 16, InetAddress.getLoopbackAddress());
-        daemon(this::acceptRelay);
-        daemon(this::acceptProxy);
+        daemon(() -> accept(mRelay, this::servePhone));
+        daemon(() -> accept(mProxy, this::serveProxy));
     }
 
     /** One center for the whole JVM (port 443 can be bound once). */
@@ -200,11 +201,12 @@ public class SupportCenter {
         }
     }
 
-    private void acceptRelay() {
+    /** Serves each connection to the listener on a thread of its own. */
+    private static void accept(ServerSocket listener, Consumer<Socket> serve) {
         while (true) {
             try {
-                final Socket socket = mRelay.accept();
-                daemon(() -> servePhone(socket));
+                final Socket socket = listener.accept();
+                daemon(() -> serve.accept(socket));
             } catch (IOException e) {
                 return;
             }
@@ -337,17 +339,6 @@ public class SupportCenter {
 
     // ---------------------------------------------------------------------------------------------
     // Proxy
-
-    private void acceptProxy() {
-        while (true) {
-            try {
-                final Socket client = mProxy.accept();
-                daemon(() -> serveProxy(client));
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
 
     private void serveProxy(Socket client) {
         try {

@@ -247,9 +247,10 @@ public class Host {
                 }
             }
             while ((service = shadowOf(mApp).getNextStoppedService()) != null) {
-                if (mServices.containsKey(classOf(service))) {
-                    mStopped.add(classOf(service));
-                    destroyIfStopped(classOf(service));
+                Class<?> cls = classOf(service);
+                if (mServices.containsKey(cls)) {
+                    mStopped.add(cls);
+                    destroyIfStopped(cls);
                 }
             }
             // Each start is recorded twice, with and without its request code: take both.

@@ -15,9 +15,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 /**
  * The app targets SDK 19, where a service may be bound by action alone (the remote support host
  * app's service is): the host resolves such an intent to the installed service's package, and the
- * binding fails when no installed app answers it. A service
- * of the app's own is created by the host when it is first bound, and a stopped one goes with its
- * last binding.
+ * binding fails when no installed app answers it. A service of the app's own is created by the
+ * host when it is first bound, and a stopped one goes with its last binding.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ShadowHostContextImpl extends ShadowContextImpl {
