@@ -76,7 +76,8 @@ public class SuspendableDialog {
    */
   public void dismiss () {
 
-    // Unlike hide(), this leaves the request flag set, so a later resume() shows the dialog again.
+    // Like hide(), this drops the request, so a later resume() does not show the dialog again.
+    mHasShowRequested = false;
     mDialog.dismiss();
   }
 }

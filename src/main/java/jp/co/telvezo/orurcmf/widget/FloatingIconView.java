@@ -449,11 +449,17 @@ public class FloatingIconView {
         Log.i(TAG, String.format("show() mOffsetY=%d", mOffsetY));
 
         /* アイコンの上マージン取得 */
-        if (mOffsetY == 0) {
-            int[] location = new int[2];
-            mViewFloatingIcon.getLocationOnScreen(location);
-            mTopMargin = location[1];
-        }
+        // Read once the added icon has been laid out; before that its location is still 0.
+        mViewFloatingIcon.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mOffsetY == 0) {
+                    int[] location = new int[2];
+                    mViewFloatingIcon.getLocationOnScreen(location);
+                    mTopMargin = location[1];
+                }
+            }
+        });
 
         /**
          * 画像切り替え
@@ -477,7 +483,8 @@ public class FloatingIconView {
         mManager.updateView(mViewFloatingBalloon, mParamsBalloon);
 
         // Deferred to the icon's message queue; if hide() removed the icon first, the balloon is
-        // not added.
+        // not added. Whichever task runs first adds the balloon and starts its fade; the other
+        // then finds it added and leaves it.
         mImageViewIcon.post(new Runnable() {
             @Override
             public void run() {
@@ -486,7 +493,8 @@ public class FloatingIconView {
                 transparent.setDuration(0);
                 transparent.setFillAfter(true);
 
-                if (mManager.viewIsAdded(mViewFloatingIcon)) {
+                if (mManager.viewIsAdded(mViewFloatingIcon)
+                        && !((mViewFloatingBalloon != null) && mManager.viewIsAdded(mViewFloatingBalloon))) {
                     // The balloon takes touches only when there is a handler, matching the icon.
                     mParamsBalloon.setTouchable(mOnResumeHandler != null);
                     mParamsBalloon.setGravity(mParams.gravity);
@@ -511,7 +519,8 @@ public class FloatingIconView {
                 transparent.setDuration(0);
                 transparent.setFillAfter(true);
 
-                if (mManager.viewIsAdded(mViewFloatingIcon)) {
+                if (mManager.viewIsAdded(mViewFloatingIcon)
+                        && !((mViewFloatingBalloon != null) && mManager.viewIsAdded(mViewFloatingBalloon))) {
                     mParamsBalloon.setTouchable(mOnResumeHandler != null);
                     mParamsBalloon.setGravity(mParams.gravity);
                     mParamsBalloon.setPosition(mOffsetX, mOffsetY + mImageViewIcon.getHeight());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.co.telvezo.Host;
 import jp.co.telvezo.oru.util.Preferences;
+import jp.co.telvezo.oru.util.SuspendableDialog;
 import jp.co.telvezo.orurcmf.R;
 
 /** The operator's requests during a session, and the phone's answers. */
@@ -60,6 +62,16 @@ public class OperatorRequestsTest extends ConnectedSession {
         assertTrue(mHost.waitFor(() -> Host.dialog() == null, 3000));
         String log = log();
         assertTrue(log, log.contains(" Remote control declined") && log.contains(" Remote control request canceled"));
+    }
+
+    @Test
+    public void aDismissedPermissionDialogDoesNotComeBackOnResume() {
+        SuspendableDialog dialog = new SuspendableDialog(new Dialog(mHost.top()));
+        dialog.show(false);
+        dialog.dismiss();
+        dialog.pause();
+        dialog.resume();
+        assertNull(Host.dialog());
     }
 
     @Test

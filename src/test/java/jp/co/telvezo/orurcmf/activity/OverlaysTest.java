@@ -3,9 +3,12 @@ package jp.co.telvezo.orurcmf.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
@@ -13,6 +16,9 @@ import android.view.animation.AlphaAnimation;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import jp.co.telvezo.android.view.floating.FloatingView;
+import jp.co.telvezo.android.view.floating.FloatingViewManager;
+import jp.co.telvezo.android.view.floating.FloatingViewParams;
 import jp.co.telvezo.ore1.host.widget.PaintView;
 import jp.co.telvezo.orurcmf.R;
 
@@ -76,5 +82,18 @@ public class OverlaysTest extends ConnectedSession {
         assertTrue(cursor.findViewById(R.id.cursor).getAnimation() instanceof AlphaAnimation);
         mCenter.command("bye");
         assertTrue(mHost.waitFor(() -> overlay(R.id.cursor) == null, 5000));
+    }
+
+    @Test
+    public void anOverlayClosedBeforeItsViewWasMadeClosesQuietly() {
+        Context context = mHost.top();
+        FloatingView never = new FloatingView(context,
+                new FloatingViewManager((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)),
+                new Handler(Looper.getMainLooper())) {
+            protected View createView(Context c) { return new View(c); }
+            protected FloatingViewParams createViewParams() { return new FloatingViewParams(); }
+        };
+        assertTrue(never.close());
+        mHost.step();
     }
 }

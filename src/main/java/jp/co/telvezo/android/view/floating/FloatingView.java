@@ -112,9 +112,11 @@ public abstract class FloatingView {
      */
     private final Runnable mCloseTask = new Runnable() {
         public void run() {
-            // The manager returns false rather than throwing if this view was never added through
-            // it.
-            mManager.removeView(mView);
+            // Without setup() no view was created, and there is nothing to remove. The manager
+            // returns false rather than throwing if this view was never added through it.
+            if (mView != null) {
+                mManager.removeView(mView);
+            }
         }
     };
 

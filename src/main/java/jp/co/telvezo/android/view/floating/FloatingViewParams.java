@@ -189,11 +189,11 @@ public class FloatingViewParams {
      * @return フローティングViewの表示設定を指定しているこのFloatingViewParamsインスタンス。
      */
     public FloatingViewParams setAlpha(float d) {
-        this.mAlpha = d;
         // The range is inclusive, so 0 and 1 both pass.
         if (d < 0 || d > 1) {
             throw new IllegalArgumentException("alpha is invalid.");
         }
+        this.mAlpha = d;
         return this;
     }
 
