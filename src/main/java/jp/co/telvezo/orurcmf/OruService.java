@@ -240,7 +240,7 @@ public class OruService extends OruServiceBase {
 
 	@Override
 	protected Intent createRemoteControlInterruptIntent(boolean in_support) {
-		return IntentFactory.createRemoteControlInterruptIntent(this, false);
+		return IntentFactory.createRemoteControlInterruptIntent(this, in_support);
 	}
 
 	@Override

@@ -129,15 +129,8 @@ public class ReceiptNumberViewService
 			//リモートサポート利用不可時にサービスを終了させる。
 			if ( !available ) {
 				Log.d(TAG, "RemoteSupportService unavailabled! finish." );
-				try {
-					mRemoteSupportService.unregisterCallback(mRemoteSupportServiceCallback);
-				}
-				catch(RemoteException e) {
-					Log.e(TAG, e.toString());
-				}
-
-				mServiceBound = false;
-				unbindService(mServiceConnection);
+				// Under the lock and only while bound, so onDestroy does not unbind a second time.
+				unbindService(false);
 
 				stopSelf();
 			}

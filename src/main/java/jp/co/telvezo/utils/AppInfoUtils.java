@@ -71,6 +71,9 @@ public class AppInfoUtils {
     }
 
     String[] pkgs = mPM.getPackagesForUid(uid);
+    if (pkgs == null) {
+      throw new PackageManager.NameNotFoundException(processName);
+    }
     // If there is only one package with this UID, use its label
     if (pkgs.length == 1) {
       try {
@@ -125,8 +128,8 @@ public class AppInfoUtils {
    * @param info the running process information.
    * @return the memory size.
    */
-  public int getMemoryUsageInBytes(ActivityManager.RunningAppProcessInfo info) {
-    int memorySizeInBytes = 0;
+  public long getMemoryUsageInBytes(ActivityManager.RunningAppProcessInfo info) {
+    long memorySizeInBytes = 0;
 
     int[] pids = new int[1];
     pids[0] = info.pid;
@@ -134,9 +137,8 @@ public class AppInfoUtils {
     // An empty result leaves the size at 0.
     if (0 < mis.length) {
       Debug.MemoryInfo mi = mis[0];
-      // Total PSS is in kilobytes, e.g. 2048 kB * 1024 = 2,097,152 bytes; an int holds at most
-      // 2,097,151 kB this way.
-      memorySizeInBytes = mi.getTotalPss() * 1024;
+      // Total PSS is in kilobytes, e.g. 2048 kB * 1024 = 2,097,152 bytes.
+      memorySizeInBytes = mi.getTotalPss() * 1024L;
     }
 
     return memorySizeInBytes;

@@ -35,7 +35,7 @@ public class ServiceClient {
      */
     private boolean mStartingService = false;
     /**
-     * Stays true after a dropped connection until the next successful bind.
+     * Stays true after a dropped connection until the next successful bind or an unbind.
      */
     private boolean mServiceDisconnected = false;
 
@@ -103,7 +103,7 @@ public class ServiceClient {
 
     /**
      * Blocks until the connection callback runs. Returns false at once when no bind is pending,
-     * and also when woken by a disconnect. Connection callbacks arrive on the main thread, so
+     * and also when a disconnect or an unbind ends the wait. Connection callbacks arrive on the main thread, so
      * calling this there while waiting would block them.
      */
     public boolean waitForServiceStarted() {
@@ -114,9 +114,12 @@ public class ServiceClient {
                 }
 
                 try {
-                    mServiceLock.wait();
+                    while (mStartingService) {
+                        mServiceLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     Log.e(TAG, "wait() failed.", e);
+                    Thread.currentThread().interrupt();
                     return false;
                 }
 
@@ -145,6 +148,13 @@ public class ServiceClient {
             if (mStartingService) {
                 return false;
             }
+            // Already connected: a second bind would bring no new connection, so start it here.
+            if (mService != null) {
+                if (startServiceAfterBinded) {
+                    mContext.startService(mServiceIntent);
+                }
+                return true;
+            }
 
             mStartServiceAfterBinded = startServiceAfterBinded;
             // The pending flags are changed only after bindService() succeeds, so a failed bind
@@ -162,9 +172,9 @@ public class ServiceClient {
 
     private boolean unbindServiceImpl(boolean stopServiceAfterUnbinded) {
         synchronized (mServiceLock) {
-            // Only a connected service is unbound; while a bind is still pending this returns
-            // false without unbinding.
-            if (mService == null) {
+            // A binding is held while connected, while a bind is pending, and after the service
+            // dropped the connection; otherwise there is nothing to unbind.
+            if (mService == null && !mStartingService && !mServiceDisconnected) {
                 return false;
             }
 
@@ -176,6 +186,8 @@ public class ServiceClient {
             }
             mService = null;
             mStartingService = false;
+            mServiceDisconnected = false;
+            mServiceLock.notifyAll();
             return true;
         }
     }
@@ -197,8 +209,8 @@ public class ServiceClient {
                     // every other method of this client.
                     mCallback.onServiceConnected(service);
                 }
-                // notify() wakes a single waiter in waitForServiceStarted().
-                mServiceLock.notify();
+                // Wakes every waiter in waitForServiceStarted().
+                mServiceLock.notifyAll();
             }
         }
 
@@ -213,7 +225,7 @@ public class ServiceClient {
                 if (mCallback != null) {
                     mCallback.onServiceDisconnected();
                 }
-                mServiceLock.notify();
+                mServiceLock.notifyAll();
             }
         }
     };

@@ -50,7 +50,7 @@ public class RemoteSupportNotification {
 		// NEW_TASK is needed to start an activity from a notification, which runs outside any
 		// activity context.
 		mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		mContentIntent = PendingIntent.getActivity(mContext, 0, mIntent, mIntent.getFlags());
+		mContentIntent = PendingIntent.getActivity(mContext, 0, mIntent, 0);
 		
 		mNotificationId = notificationId;
 		mIconResId = iconResId;

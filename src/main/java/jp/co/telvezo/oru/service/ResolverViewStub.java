@@ -3,6 +3,7 @@ package jp.co.telvezo.oru.service;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
@@ -189,6 +190,8 @@ public class ResolverViewStub extends IResolverView.Stub {
                 // STARTING blocks a second start() until mStartTask has run or the post has
                 // failed.
                 setStatus(STATE_STARTING);
+                // A fresh start shows the receipt number again, whatever an earlier resume() did.
+                mFailedStatus = false;
                 mParam = param;
                 mCallback = callback;
                 if (!mHandler.post(mStartTask)) {
@@ -197,13 +200,13 @@ public class ResolverViewStub extends IResolverView.Stub {
                     setStatus(STATE_IDLE);
                     return false;
                 }
-            } else if (mParam.reserveResult.cookie != param.reserveResult.cookie) {
+            } else if (!TextUtils.equals(mParam.reserveResult.cookie, param.reserveResult.cookie)) {
                 Log.d(TAG, "cookie is not matched.");
                 return false;
-            } else if (mParam.reserveResult.receiptNumber != param.reserveResult.receiptNumber) {
+            } else if (!TextUtils.equals(mParam.reserveResult.receiptNumber, param.reserveResult.receiptNumber)) {
                 Log.d(TAG, "receiptNumber is not matched.");
                 return false;
-            } else if (mParam.reserveResult.htmlContent != param.reserveResult.htmlContent) {
+            } else if (!TextUtils.equals(mParam.reserveResult.htmlContent, param.reserveResult.htmlContent)) {
                 Log.d(TAG, "htmlContent is not matched.");
                 return false;
             } else if (mCallback != null) {
@@ -275,8 +278,8 @@ public class ResolverViewStub extends IResolverView.Stub {
                     mHandler.post(mHideTask);
                     setStatus(STATE_STARTED);
                     // A result held while the view was shown is delivered as soon as it is hidden,
-                    // still under the lock.
-                    if (mPendingCallback != null) {
+                    // still under the lock. With no callback registered it stays held for the next.
+                    if (mPendingCallback != null && mCallback != null) {
                         mPendingCallback.run();
                         clearPendingCallback();
                     }
@@ -301,6 +304,8 @@ public class ResolverViewStub extends IResolverView.Stub {
                     // Makes mStartTask clear the receipt number display after it starts the new
                     // resolve task.
                     mFailedStatus = true;
+                    // The new resolve replaces any result held from the previous one.
+                    clearPendingCallback();
                     // Start is posted before hide, so the new resolve task begins before the view
                     // is removed.
                     mHandler.post(mStartTask);

@@ -85,8 +85,8 @@ public abstract class BaseTask implements Runnable {
         synchronized (mStatusLock) {
             long left = millis;
             // Time spent paused is not counted, so while paused the loop keeps waiting even after
-            // left reaches zero. With millis 0 and not paused, it returns at once.
-            while (mPaused || left > 0) {
+            // left reaches zero. With millis 0 and not paused, or once aborted, it returns at once.
+            while (!mAbortRequested && (mPaused || left > 0)) {
                 final long t1 = System.currentTimeMillis();
                 try {
                     if (mPaused) {

@@ -159,11 +159,13 @@ public class Preferences {
 
   private static void put(SharedPreferences.Editor editor, List<String> operationLog) {
 
-    // An empty log writes no key. get then reads null, and splitOperationLog turns that into an
+    // An empty log removes the key. get then reads null, and splitOperationLog turns that into an
     // empty list.
     if (operationLog.size() > 0) {
       editor.putString(Preferences.NAME_OPERATION_LOG,
                        concatenateOperationLog(operationLog));
+    } else {
+      editor.remove(Preferences.NAME_OPERATION_LOG);
     }
   }
 

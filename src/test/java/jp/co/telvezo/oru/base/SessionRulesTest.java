@@ -109,5 +109,15 @@ public class SessionRulesTest {
         thread.join(2000);
         assertTrue(long_.aborted);
         assertFalse(long_.pause());
+
+        // aborted while paused, before the wait began: no resume can come, so it must not wait
+        Waiting early = new Waiting(new Config(0, 60000, 0));
+        early.pause();
+        early.abort();
+        thread = new Thread(early);
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(2000);
+        assertTrue(early.aborted);
     }
 }

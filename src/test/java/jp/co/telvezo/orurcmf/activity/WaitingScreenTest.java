@@ -13,6 +13,8 @@ import android.widget.CheckBox;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +25,18 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import jp.co.telvezo.Host;
 import jp.co.telvezo.HostRunner;
 import jp.co.telvezo.net.proxy.ProxyProperties;
+import jp.co.telvezo.oru.service.IResolverView;
+import jp.co.telvezo.oru.service.IResolverViewCallback;
+import jp.co.telvezo.oru.service.ResolverViewParam;
 import jp.co.telvezo.oru.task.CancelTask;
 import jp.co.telvezo.oru.task.Config;
 import jp.co.telvezo.oru.webapi.OperatorEndPoint;
+import jp.co.telvezo.oru.webapi.ReserveResult;
 import jp.co.telvezo.oru.webapi.ServerConfig;
 import jp.co.telvezo.orurcmf.IntentFactory;
 import jp.co.telvezo.orurcmf.R;
+import jp.co.telvezo.orurcmf.ReceiptNumberViewService;
+import jp.co.telvezo.utils.ServiceClient;
 import supportcenter.SupportCenter;
 
 /** The receipt number, waiting for the operator, and leaving before one comes. */
@@ -81,6 +89,67 @@ public class WaitingScreenTest {
         floating().performClick();
         assertTrue(mHost.waitFor(() -> floating() == null, 3000));
         assertFalse(mHost.top().isFinishing());
+    }
+
+    @Test
+    public void aScreenThatRegistersAgainWithTheSameReservationGetsTheNumberAndTheOperator() throws Exception {
+        IResolverView service = ResolveBaseActivity.mService;
+        ReserveResult r = IntentFactory.getReserveResult(mHost.top().getIntent());
+        // as a screen made anew gets it: equal values, other objects
+        ResolverViewParam same = new ResolverViewParam(
+                new ReserveResult(new String(r.cookie), new String(r.receiptNumber), new String(r.htmlContent)),
+                ((ResolveActivity) mHost.top()).getUserId_2());
+        Field field = ResolveActivity.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        IResolverViewCallback callback = (IResolverViewCallback) field.get(mHost.top());
+        assertTrue(service.unregister());
+        assertTrue(service.start(same, callback));
+
+        // resumed while shown, then stopped and started afresh: the number shows, not the timeout label
+        mHost.background();
+        assertTrue(service.resume());
+        mHost.step();
+        assertTrue(service.stop());
+        mHost.waitFor(() -> false, 300);
+        assertTrue(service.start(same, callback));
+        mHost.step().background();
+        assertTrue(mHost.waitFor(() -> floating() != null, 3000));
+        assertEquals("[" + mReceiptNumber + "]", ((TextView) floating().findViewById(R.id.receiptNum)).getText().toString());
+
+        // the operator takes while no screen is registered: the result waits for the next one
+        assertTrue(service.unregister());
+        mCenter.command("take");
+        mHost.waitFor(() -> false, 1500);
+        mHost.foreground();
+        assertTrue(mHost.top() instanceof ResolveActivity);
+        assertTrue(service.start(same, callback));
+        mHost.background().foreground();
+        assertTrue(mHost.waitForScreen(RemoteSupportActivity.class, 15000));
+    }
+
+    @Test
+    public void theNumberServiceClientWakesEveryWaiterAndLetsGoOfABindStillPending() throws Exception {
+        ServiceClient client = new ServiceClient(mHost.top(), ReceiptNumberViewService.class);
+        assertTrue(client.bindService());
+        boolean[] started = new boolean[2];
+        Thread[] waiters = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            waiters[i] = new Thread(() -> started[n] = client.waitForServiceStarted());
+            waiters[i].setDaemon(true);
+            waiters[i].start();
+        }
+        while (waiters[0].getState() != Thread.State.WAITING || waiters[1].getState() != Thread.State.WAITING) {
+            Thread.sleep(5);
+        }
+        mHost.step();
+        waiters[0].join(2000);
+        waiters[1].join(2000);
+        assertTrue(started[0] && started[1]);
+        assertTrue(client.unbindService());
+
+        assertTrue(client.bindService());
+        assertTrue(client.unbindService());
     }
 
     @Test
