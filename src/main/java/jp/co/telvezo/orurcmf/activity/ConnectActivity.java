@@ -210,6 +210,8 @@ public class ConnectActivity extends ServiceBindedActivity {
                 // サービスの停止が完了したら
                 // 再度 start を呼び出す
                 if (mNeedsStartOnStopped) {
+                    // Once only: a later stop, such as the user's abort, is not followed by a start.
+                    mNeedsStartOnStopped = false;
                     // 再度サービスを開始
                     Log.d(TAG, "start on stopped..");
                     try {
@@ -405,7 +407,8 @@ public class ConnectActivity extends ServiceBindedActivity {
             synchronized (mServiceLock) {
                 try {
                     // stop() runs under mServiceLock so it cannot interleave with start() from
-                    // onStopped or onServiceConnected.
+                    // onStopped or onServiceConnected. The aborted session is not started again.
+                    mNeedsStartOnStopped = false;
                     mService.stop();
                 } catch (RemoteException e) {
                     e.printStackTrace();

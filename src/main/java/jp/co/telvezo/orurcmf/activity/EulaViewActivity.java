@@ -301,6 +301,8 @@ public class EulaViewActivity extends ResolveBaseActivity {
 
         Log.v(TAG, getLocalClassName() + ".onDestroy");
 
+        // Closed without the broadcast, the receiver is still registered.
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
         unbindService( false );
     }
 

@@ -381,6 +381,8 @@ public class InformationActivity extends ResolveBaseActivity {
 
         Log.v(TAG, getLocalClassName() + ".onDestroy");
 
+        // Closed without the broadcast, the receiver is still registered.
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
         unbindService(false);
     }
 

@@ -221,6 +221,8 @@ public class LicensesActivity extends ResolveBaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.v(TAG, getLocalClassName() + ".onDestroy");
+		// Closed without the broadcast, the receiver is still registered.
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
 		// Releases the binding that onResume created.
 		unbindService(false);
 	}

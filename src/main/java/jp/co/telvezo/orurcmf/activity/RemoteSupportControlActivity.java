@@ -180,13 +180,14 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
 			// OruService側のInterruptedViewを止める
 			startService(IntentFactory.createStopInterruptedViewIntent(this));
 		}
-		// Zero means this is a real destroy, so the binding is released. For a configuration
-		// change, only the window is hidden.
+		// Zero means this is a real destroy. For a configuration change the window is hidden
+		// too. Either way this instance's binding is released.
 		int change = getChangingConfigurations();
 		if (change == 0) {
 			unbindInterruptService();
 		} else {
 			stopInterruptService();
+			unbindInterruptService();
 		}
 		Log.e(TAG, "onDestroy()");
 		super.onDestroy();
@@ -211,13 +212,20 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
 		}
 
 		@Override
-		public void onRemoteControlRequested(boolean acceptsPermanently) throws RemoteException {
+		public void onRemoteControlRequested(final boolean acceptsPermanently) throws RemoteException {
 			Log.d(TAG, "onRemoteControlRequested");
 			// Set before posting so that the show task, when it runs, copies the current pending
 			// state.
 			mHasPendingRemoteControlRequest = true;
 			Log.d(TAG, String.format("mHasPendingRemoteControlRequest is %s", String.valueOf(mHasPendingRemoteControlRequest)));
-			mConfirmNextTimeCheckBox.setChecked(acceptsPermanently);
+			// The box is a view, so it is set on the UI thread. It asks to confirm next time, the
+			// inverse of acceptsPermanently.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mConfirmNextTimeCheckBox.setChecked(!acceptsPermanently);
+				}
+			});
 			mHandler.post(mShowRemoteControlPermissionDialogTask);
 		}
 
@@ -534,7 +542,7 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
 		// This reference is replaced each time the dialog is created. The yes button and
 		// onRemoteControlRequested both use it.
 		mConfirmNextTimeCheckBox = (CheckBox) layout.findViewById(R.id.confirmNextTimeCheckBox);
-		mConfirmNextTimeCheckBox.setChecked(acceptsPermanently);
+		mConfirmNextTimeCheckBox.setChecked(!acceptsPermanently);
 		return builder.create();
 	}
 

@@ -36,14 +36,21 @@ public class OperatorRequestsTest extends ConnectedSession {
     public void remoteControlIsAskedForAndAnswered() throws Exception {
         mCenter.command("rc confirm");
         assertTrue(mHost.waitFor(() -> mHost.describe().contains("The operator asks to control this device. Allow?"), 3000));
-        assertFalse(((CheckBox) Host.dialog().findViewById(R.id.confirmNextTimeCheckBox)).isChecked());
+        // the box asks to confirm next time: checked, Yes accepts this once
+        assertTrue(((CheckBox) Host.dialog().findViewById(R.id.confirmNextTimeCheckBox)).isChecked());
         mHost.click("Yes");
-        assertEquals("rc permission 2", answer());
+        assertEquals("rc permission 1", answer());
         assertTrue(mHost.waitFor(() -> "Remote control".equals(notification().extras.getString(Notification.EXTRA_TITLE)), 3000));
         mCenter.command("rc finish");
         assertTrue(mHost.waitFor(() -> "Screen sharing".equals(notification().extras.getString(Notification.EXTRA_TITLE)), 3000));
 
-        // accepted permanently: the next request is not asked
+        // unchecked, Yes accepts for good: the next request is not asked
+        mCenter.command("rc confirm");
+        assertTrue(mHost.waitFor(() -> Host.dialog() != null, 3000));
+        ((CheckBox) Host.dialog().findViewById(R.id.confirmNextTimeCheckBox)).performClick();
+        mHost.click("Yes");
+        assertEquals("rc permission 2", answer());
+        mCenter.command("rc finish");
         mCenter.command("rc confirm");
         assertEquals("rc permission 2", answer());
     }
@@ -52,7 +59,7 @@ public class OperatorRequestsTest extends ConnectedSession {
     public void remoteControlCanBeDeclinedOrWithdrawn() throws Exception {
         mCenter.command("rc confirm permanent");
         assertTrue(mHost.waitFor(() -> Host.dialog() != null, 3000));
-        assertTrue(((CheckBox) Host.dialog().findViewById(R.id.confirmNextTimeCheckBox)).isChecked());
+        assertFalse(((CheckBox) Host.dialog().findViewById(R.id.confirmNextTimeCheckBox)).isChecked());
         mHost.click("No");
         assertEquals("rc permission 0", answer());
 

@@ -11,12 +11,15 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,8 +165,9 @@ public class StartScreensTest {
     }
 
     @Test
-    public void theMenuOpensTheInformationWithTermsAndLicenses() {
+    public void theMenuOpensTheInformationWithTermsAndLicenses() throws Exception {
         launchToEula();
+        int receivers = menuCloseReceivers();
         shadowOf(mHost.top()).clickMenuItem(jp.co.telvezo.orurcmf.R.id.menu_information);
         mHost.step();
         assertTrue(mHost.top() instanceof InformationActivity);
@@ -177,8 +181,21 @@ public class StartScreensTest {
         mHost.top().finish();
         mHost.step();
         assertTrue(mHost.top() instanceof InformationActivity);
+        shadowOf(list).performItemClick(0);
+        mHost.step();
+        assertTrue(mHost.top() instanceof EulaViewActivity);
+        mHost.top().finish();
+        mHost.step();
         mHost.top().finish();
         mHost.step();
         assertTrue(mHost.top() instanceof EulaActivity);
+        // the closed screens left no menu-close receiver behind
+        assertEquals(receivers, menuCloseReceivers());
+    }
+
+    private static int menuCloseReceivers() throws Exception {
+        Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        field.setAccessible(true);
+        return ((Map<?, ?>) field.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).size();
     }
 }
