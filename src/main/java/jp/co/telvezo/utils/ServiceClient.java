@@ -103,8 +103,8 @@ public class ServiceClient {
 
     /**
      * Blocks until the connection callback runs. Returns false at once when no bind is pending,
-     * and also when a disconnect or an unbind ends the wait. Connection callbacks arrive on the main thread, so
-     * calling this there while waiting would block them.
+     * and also when a disconnect or an unbind ends the wait. Connection callbacks arrive on the
+     * main thread, so calling this there while waiting would block them.
      */
     public boolean waitForServiceStarted() {
         synchronized (mServiceLock) {
