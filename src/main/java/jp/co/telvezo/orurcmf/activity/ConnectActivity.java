@@ -345,6 +345,7 @@ public class ConnectActivity extends ServiceBindedActivity {
             if (resolveInfo == null) {
                 Log.v(TAG, "service RemoteSupportService not found. finish.");
                 finish();
+                return;
             }
             Log.v(TAG, "rebind");
             bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);

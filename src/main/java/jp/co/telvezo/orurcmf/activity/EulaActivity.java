@@ -128,10 +128,11 @@ public class EulaActivity extends BaseActivity {
         // リモートサポートサービスをバインド
         if (!mServiceBound) {
             mServiceIntent = new Intent(IRemoteSupportService.class.getName());
-            // finish() does not return from this method, so the bind call below still runs.
+            // finish() does not return from this method, so a return follows it to skip the bind.
             if (getPackageManager().resolveService(mServiceIntent, 0) == null) {
                 Log.v(TAG, "service RemoteSupportService not found. finish.");
                 finish();
+                return;
             }
             Log.v(TAG, "rebind");
             bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);

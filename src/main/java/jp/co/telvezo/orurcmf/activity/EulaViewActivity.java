@@ -244,6 +244,7 @@ public class EulaViewActivity extends ResolveBaseActivity {
             if( getPackageManager().resolveService(mServiceIntent, 0) == null ) {
                 Log.v(TAG, "service RemoteSupportService not found. finish.");
                 finish();
+                return;
             }
 
             Log.v(TAG, "rebind");

@@ -163,6 +163,7 @@ public class LicensesActivity extends ResolveBaseActivity {
 			if (getPackageManager().resolveService(mServiceIntent, 0) == null) {
 				Log.v(TAG, "service RemoteSupportService not found. finish.");
 				finish();
+				return;
 			}
 
 			Log.v(TAG, "rebind");

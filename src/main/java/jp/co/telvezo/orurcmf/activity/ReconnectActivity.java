@@ -47,8 +47,10 @@ public class ReconnectActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!CheckTargetDevice.isTargetDevice())
+		if (!CheckTargetDevice.isTargetDevice()) {
 			finish();
+			return;
+		}
 		setContentView(R.layout.reconnect, R.string.screen_id_reconnect);
 		// The launching intent is kept; the buttons write into it and it is returned as the result
 		// data.
@@ -100,6 +102,7 @@ public class ReconnectActivity extends BaseActivity {
 			if (getPackageManager().resolveService(mServiceIntent, 0) == null) {
 				Log.v(TAG, "service RemoteSupportService not found. finish.");
 				finish();
+				return;
 			}
 			
 			Log.v(TAG, "rebind");

@@ -115,6 +115,7 @@ public class ReserveActivity extends BaseActivity implements ReserveTask.ICallba
 
         if ( ! CheckTargetDevice.isTargetDevice() ) {
            	finish();
+           	return;
         }
 
 		setContentView(R.layout.reserve, R.string.screen_id_reserve);
@@ -135,6 +136,7 @@ public class ReserveActivity extends BaseActivity implements ReserveTask.ICallba
 				// Service to be bound is not found, finish
 				Log.v( TAG, "service RemoteSupportService not found. finish." );
 				finish();
+				return;
 			}
 			Log.v( TAG, "rebind" );
 			bindService( mServiceIntent, mServiceConnection, BIND_AUTO_CREATE );

@@ -378,6 +378,7 @@ public class ResolveActivity extends ResolveBaseActivity implements ServiceClien
             if (getPackageManager().resolveService(mServiceIntent, 0) == null) {
                 Log.v(TAG, "service RemoteSupportService not found. finish.");
                 finish();
+                return;
             }
 
             Log.v(TAG, "rebind");

@@ -105,6 +105,7 @@ public class ThankyouActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		if (!CheckTargetDevice.isTargetDevice()) {
 			finish();
+			return;
 		}
 		setContentView(R.layout.thankyou, R.string.screen_id_thankyou);
 		setBackKeyAsAbort(false);
@@ -145,6 +146,7 @@ public class ThankyouActivity extends BaseActivity {
 			if (getPackageManager().resolveService(mServiceIntent, 0) == null) {
 				Log.v(TAG, "service RemoteSupportService not found. finish.");
 				finish();
+				return;
 			}
 			Log.v(TAG, "rebind");
 			bindService(mServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
