@@ -35,11 +35,11 @@ public class IntentFactory {
 	private static final String ACTION_CLEAR = "jp.co.telvezo.orurcmf.action.CLEAR";
 	private static final String ACTION_STOP_INTERRUPTED_VIEW = "jp.co.telvezo.orurcmf.action.STOP_INTERRUPTED_VIEW";
 
-	private static final int MODE_EULA = 1;
-	private static final int MODE_THANKYOU = 2;
-	private static final int MODE_RECONNECT = 3;
-	private static final int MODE_CONNECT = 6;
-	private static final int MODE_INTERRUPT = 8;
+	public static final int MODE_EULA = 1;
+	public static final int MODE_THANKYOU = 2;
+	public static final int MODE_RECONNECT = 3;
+	public static final int MODE_CONNECT = 6;
+	public static final int MODE_INTERRUPT = 8;
 
 	public static int getMode(Intent intent) {
 		return intent.getIntExtra(EXTRA_MODE, 0);

@@ -16,7 +16,7 @@ public class AppInfoUtils {
   /**
    * Used for both application and service lookups.
    */
-  private static final int FLAGS = 0x00002000; // PackageManager.GET_UNINSTALLED_PACKAGES 0x00002000
+  private static final int FLAGS = PackageManager.GET_UNINSTALLED_PACKAGES;
   /**
    * Upper bound passed to getRunningServices(); services beyond this count are not searched.
    */

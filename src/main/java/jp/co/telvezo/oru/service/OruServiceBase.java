@@ -74,9 +74,9 @@ public abstract class OruServiceBase extends Service {
     public static final int REMOTE_CONTROL_CANCELED = 3;
 
     /** start の戻り値。 */
-    private static final int START_OK = 0;
-    private static final int START_ALREADY_STARTED = 1;
-    private static final int START_STOPPING = 2;
+    public static final int START_OK = 0;
+    public static final int START_ALREADY_STARTED = 1;
+    public static final int START_STOPPING = 2;
     private static final int START_FAILED = -1;
 
     private static final long TIMER_INTERVAL_MILLIS = 1000;

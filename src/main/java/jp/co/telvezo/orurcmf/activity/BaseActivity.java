@@ -85,7 +85,7 @@ public class BaseActivity extends ActionBarActivity {
 		mBar.setDisplayShowCustomEnabled(true);
 
         /* Actionbar 隠す*/
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mBar.hide();
         }
 	}

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 
 import jp.co.telvezo.oru.base.SessionState;
 import jp.co.telvezo.oru.service.IOruServiceCallback;
+import jp.co.telvezo.oru.service.OruServiceBase;
 import jp.co.telvezo.oru.webapi.OperatorEndPoint;
 import jp.co.telvezo.orurcmf.CheckTargetDevice;
 import jp.co.telvezo.orurcmf.IntentFactory;
@@ -215,17 +216,18 @@ public class ConnectActivity extends ServiceBindedActivity {
                     // 再度サービスを開始
                     Log.d(TAG, "start on stopped..");
                     try {
-                        // This only runs when onServiceConnected saw result 2. Here a second 2 is
-                        // treated as an error, because the stop has just completed.
+                        // This only runs when onServiceConnected saw START_STOPPING. Here a
+                        // second START_STOPPING is treated as an error, because the stop has just
+                        // completed.
                         int resultCode = start();
                         switch (resultCode) {
-                            case 0:
+                            case OruServiceBase.START_OK:
                                 Log.d(TAG, "start ok onStopped.");
                                 break;
-                            case 1:
+                            case OruServiceBase.START_ALREADY_STARTED:
                                 // おかしい..
                                 throw new InternalError("service is already stareted.");
-                            case 2:
+                            case OruServiceBase.START_STOPPING:
                                 throw new InternalError("service is stopping.");
                             default:
                                 throw new InternalError(String.format("start() failed(%d).", resultCode));
@@ -435,17 +437,17 @@ public class ConnectActivity extends ServiceBindedActivity {
                 // サービス開始
                 int resultCode = start();
                 switch (resultCode) {
-                    case 0:
+                    case OruServiceBase.START_OK:
                         Log.d(TAG, "start ok onServiceConnected.");
                         break;
-                    case 1:
+                    case OruServiceBase.START_ALREADY_STARTED:
                         // おかしい..
                         throw new InternalError("service is already stareted.");
-                    case 2:
+                    case OruServiceBase.START_STOPPING:
                         Log.d(TAG, "service is stopping. schdule start on stopped.");
-                        // When start() returns 2 the service is still stopping. This flag makes
-                        // onStopped call start() again once the stop has finished, instead of
-                        // failing here.
+                        // When start() returns START_STOPPING the service is still stopping. This
+                        // flag makes onStopped call start() again once the stop has finished,
+                        // instead of failing here.
                         mNeedsStartOnStopped = true;
                         break;
                     default:

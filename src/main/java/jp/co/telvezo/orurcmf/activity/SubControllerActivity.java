@@ -46,15 +46,15 @@ public class SubControllerActivity extends BaseActivity {
 		// Modes handled: 1 EULA, 2 thank-you, 3 reconnect, 4 remote support, 6 connect with the
 		// launching intent, 8 interrupt. Any other value goes to the default branch.
 		switch (IntentFactory.getMode(intent)) {
-		case 1:
+		case IntentFactory.MODE_EULA:
 			IntentFactory.removeEulaIntent(intent);
 			startEulaActivity();
 			break;
-		case 2:
+		case IntentFactory.MODE_THANKYOU:
 			startThankyouActivity(IntentFactory.createThankyouIntent(this,
 					intent));
 			break;
-		case 3:
+		case IntentFactory.MODE_RECONNECT:
 			intent = IntentFactory.createReconnectIntent(this, intent);
 			startActivityForResult(intent, RECONNECT_FORM);
 			break;
@@ -62,10 +62,10 @@ public class SubControllerActivity extends BaseActivity {
 			intent = IntentFactory.createRemoteSupportIntent(this);
 			startActivityForResult(intent, REMOTE_SUPPORT_FORM);
 			break;
-		case 6:
+		case IntentFactory.MODE_CONNECT:
 			startConnectActivity(getIntent());
 			break;
-		case 8:
+		case IntentFactory.MODE_INTERRUPT:
 			// Launched only on first creation, so a re-created activity does not start the
 			// interrupt screen a second time.
 			if (savedInstanceState == null) {
