@@ -173,9 +173,9 @@ public class OruService extends OruServiceBase {
 		int updateIntervalMillis = res.getInteger(R.integer.orcp1_paint_update_interval_millis);
 		// The integer resource acts as a flag: any nonzero value enables anti-aliasing.
 		boolean antiAliasEnabled = (res.getInteger(R.integer.orcp1_paint_anti_alias_enabled) != 0);
-		int strideWidth = res.getInteger(R.integer.orcp1_paint_pen_stroke_width);
+		int strokeWidth = res.getInteger(R.integer.orcp1_paint_pen_stroke_width);
 		return new FloatingPaintViewBitmapCanvas(manager, this, handler, color,
-				strideWidth, antiAliasEnabled, updateIntervalMillis);
+				strokeWidth, antiAliasEnabled, updateIntervalMillis);
 	}
 
 	@Override

@@ -381,8 +381,7 @@ public class BaseActivity extends ActionBarActivity {
 	}
 	
 	protected LayoutInflater getLayoutInflator() {
-		Object service = getSystemService(LAYOUT_INFLATER_SERVICE);
-		return (LayoutInflater)service;
+		return (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 	}
 	
 	public View findViewByIdWithThrow(int id) {

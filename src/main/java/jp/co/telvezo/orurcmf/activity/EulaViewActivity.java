@@ -19,8 +19,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 import jp.co.telvezo.orurcmf.R;
 import jp.co.velralio.advop.remotesupport.IRemoteSupportService;
 import jp.co.velralio.advop.remotesupport.IRemoteSupportServiceCallback;
@@ -214,7 +212,6 @@ public class EulaViewActivity extends ResolveBaseActivity {
 
         if(webapiEulaUrl.length() == 0) {
             // assetsのWebを表示する
-            Locale locale = Locale.getDefault();
             String localeStr = getString(R.string.webapi_eula_locale);
             String filePath = "file:///android_asset/index.html." + localeStr;
             Log.i(TAG, "access url:" + filePath);

@@ -11,8 +11,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 import jp.co.telvezo.orurcmf.R;
 
 /**
@@ -83,11 +81,10 @@ public class RemoteSupportEulaViewActivity extends RemoteSupportControlActivity 
 		});
 
 		if (webview_url.length() == 0) {
-			Locale.getDefault();
-			String localCompare = this.getString(R.string.webapi_eula_locale);
-			String cameFrom = "file:///android_asset/index.html." + localCompare;
-			Log.i(TAG, "access url:" + cameFrom);
-			webView.loadUrl(cameFrom);
+			String localeStr = this.getString(R.string.webapi_eula_locale);
+			String filePath = "file:///android_asset/index.html." + localeStr;
+			Log.i(TAG, "access url:" + filePath);
+			webView.loadUrl(filePath);
 		} else {
 			webView.loadUrl(webview_url);
 		}

@@ -323,7 +323,7 @@ public class FloatingIconView {
         public Params setAlpha(int value) {
             // Maps 0 to 255 onto 0.0 to 1.0, e.g. 128 gives about 0.502; out-of-range values are
             // clamped by the float overload.
-            return setAlpha((float) value / (float) 255);
+            return setAlpha((float) value / 255);
         }
 
         /**
