@@ -21,6 +21,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import jp.co.telvezo.oru.base.OruStatus;
+
 /**
  * STAND-IN for the native remote-control engine (a JNI library in the product, not available here).
  * It speaks a small line protocol over TLS with the relay of the support-center stand-in
@@ -28,7 +30,8 @@ import javax.net.ssl.TrustManagerFactory;
  * phone → relay "HELLO sessionId", relay → phone "OPEN" (operator joined, full duplex),
  * "REQ word args…" (an operator request, handed to the session's Java peers), "BYE";
  * phone → relay "ANS text" (answers for the operator), "BYE".
- * Statuses follow OruStatus: 111 relay reached, 810 full duplex, 811 ended by bye, 812 connection lost.
+ * Statuses are OruStatus values: HANDSHAKE_OK relay reached, FULL_DUPLEX operator joined,
+ * FULL_DUPLEX_OK ended by bye, FULL_DUPLEX_NG connection lost.
  */
 public class NativeRemoteTask {
 
@@ -37,7 +40,7 @@ public class NativeRemoteTask {
         final OutputStream out;
         final ConcurrentLinkedQueue<String> incoming = new ConcurrentLinkedQueue<String>();
         volatile boolean eof = false;
-        volatile int status = 111;
+        volatile int status = OruStatus.HANDSHAKE_OK;
         volatile boolean finished = false;
         DesktopSharing desktop;
         ClipboardSharing clipboard;
@@ -163,27 +166,27 @@ public class NativeRemoteTask {
         if (s == null || s.finished) {
             return 1;
         }
-        if (s.status == 811) {
+        if (s.status == OruStatus.FULL_DUPLEX_OK) {
             s.finished = true;
             return 1;
         }
         String line = s.incoming.poll();
         if (line == null) {
             if (s.eof) {
-                s.status = 812;
+                s.status = OruStatus.FULL_DUPLEX_NG;
                 s.finished = true;
                 return 1;
             }
             return 0;
         }
         if (line.equals("OPEN")) {
-            s.status = 810;
+            s.status = OruStatus.FULL_DUPLEX;
             if (s.desktop != null) {
                 s.desktop.onStarted(s);
                 s.clipboard.onStarted();
             }
         } else if (line.equals("BYE")) {
-            s.status = 811;
+            s.status = OruStatus.FULL_DUPLEX_OK;
         } else if (line.startsWith("REQ ") && s.desktop != null) {
             String[] words = line.substring(4).trim().split(" ", -1);
             if (words[0].equals("clipboard")) {
@@ -208,7 +211,7 @@ public class NativeRemoteTask {
         if (s == null || !s.write("BYE")) {
             return -1;
         }
-        s.status = 811;
+        s.status = OruStatus.FULL_DUPLEX_OK;
         return 0;
     }
 

@@ -156,7 +156,7 @@ public class RemoteSupportTask extends BaseTask {
             final int lastStatus = runOnce();
             // A non-retryable status after an abort is reported as aborted rather than fatal,
             // going by mAborted set in runOnce.
-            if (lastStatus == 811) {
+            if (lastStatus == OruStatus.FULL_DUPLEX_OK) {
                 result = RESULT_SUCCEEDED;
                 break; // user disconnect.
             } else if (!OruStatus.shouldRetry(lastStatus)) {
@@ -294,19 +294,19 @@ public class RemoteSupportTask extends BaseTask {
 
     private boolean sessionRelayConnected(int prevStatus, int currentStatus) {
         /** セッション開始したあと、再接続時を含む */
-        return prevStatus != currentStatus && currentStatus == 111;
+        return prevStatus != currentStatus && currentStatus == OruStatus.HANDSHAKE_OK;
     }
 
     private boolean sessionOpend(int prevStatus, int currentStatus) {
-        return prevStatus != currentStatus && currentStatus == 810;
+        return prevStatus != currentStatus && currentStatus == OruStatus.FULL_DUPLEX;
     }
 
     /**
      * Unlike the other checks, this does not require a status change.
      */
     private boolean sessionClosed(int prevStatus, int currentStatus) {
-        return prevStatus == 811 ||
-            currentStatus == 812;
+        return prevStatus == OruStatus.FULL_DUPLEX_OK ||
+            currentStatus == OruStatus.FULL_DUPLEX_NG;
     }
 
     private boolean close(int objectId) {

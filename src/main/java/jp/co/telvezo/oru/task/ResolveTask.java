@@ -5,6 +5,7 @@ import jp.co.telvezo.oru.webapi.Client;
 import jp.co.telvezo.oru.webapi.OperatorEndPoint;
 import jp.co.telvezo.oru.webapi.ServerConfig;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 
 public class ResolveTask extends WebApiClientTask {
@@ -65,7 +66,7 @@ public class ResolveTask extends WebApiClientTask {
         } catch (HttpResponseException e) {
             // A 400 response carrying error code 3000 stops retrying and the run ends in onFailed.
             // The match relies on the header line appearing in the exception's string form.
-            if ( (e.getStatusCode() == 400) &&
+            if ( (e.getStatusCode() == HttpStatus.SC_BAD_REQUEST) &&
                  (e.toString().indexOf("X-Optimal-Remote-Error-Code: 3000") != -1) ){
                 logv("doRequestAborting catch X-Optimal-Remote-Error-Code:3000");
                 return false;

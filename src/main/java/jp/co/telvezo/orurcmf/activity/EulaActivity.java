@@ -44,6 +44,7 @@ import jp.co.velralio.advop.remotesupport.IRemoteSupportServiceCallback;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
@@ -362,10 +363,10 @@ public class EulaActivity extends BaseActivity {
                 int code = response.getStatusLine().getStatusCode();
                 // 407 means the proxy wants credentials and leads to the account dialog. Any other
                 // status except 200 counts as a failure.
-                if (code == 407) {
+                if (code == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED) {
                     // Proxy auth error
                     retVal = PROXY_AUTH;
-                } else if (code != 200) {
+                } else if (code != HttpStatus.SC_OK) {
                     retVal = FAILED;
                 }
             }

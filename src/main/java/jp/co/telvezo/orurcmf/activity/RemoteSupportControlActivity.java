@@ -234,9 +234,9 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
 			Log.d(TAG, String.format("onRemoteControlPermitted(%d)", how));
 			mHasPendingRemoteControlRequest = false;
 			Log.d(TAG, String.format("mHasPendingRemoteControlRequest is %s", String.valueOf(mHasPendingRemoteControlRequest)));
-			// Only a how value of 3 dismisses the dialog from here. Other values leave it to the
-			// dialog buttons.
-			if (how == 3) {
+			// Only REMOTE_CONTROL_CANCELED dismisses the dialog from here. Other values leave it
+			// to the dialog buttons.
+			if (how == OruService.REMOTE_CONTROL_CANCELED) {
 				mHandler.post(mDismissRemoteControlPermissionDialogTask);
 			}
 		}
