@@ -180,15 +180,13 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
 			// OruService側のInterruptedViewを止める
 			startService(IntentFactory.createStopInterruptedViewIntent(this));
 		}
-		// Zero means this is a real destroy. For a configuration change the window is hidden
-		// too. Either way this instance's binding is released.
+		// Zero means this is a real destroy. A configuration change also hides the window. Either
+		// way this instance's binding is released.
 		int change = getChangingConfigurations();
-		if (change == 0) {
-			unbindInterruptService();
-		} else {
+		if (change != 0) {
 			stopInterruptService();
-			unbindInterruptService();
 		}
+		unbindInterruptService();
 		Log.e(TAG, "onDestroy()");
 		super.onDestroy();
 	}
